@@ -212,7 +212,7 @@ public class DatalogsActivity extends Activity {
             super.onPostExecute(responseString);
             progress.dismiss();
             if (!(responseString.equals("NO CONTENT") || responseString.equals("Error"))) {
-                getElements(responseString.split(""));
+                getElements(responseString.split("\n"));
                 adapter.notifyDataSetChanged();
                 if (scrollPosition < list.size())
                     datalogListView.setSelectionFromTop(scrollPosition, topDistance);

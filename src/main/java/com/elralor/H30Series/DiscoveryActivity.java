@@ -169,7 +169,7 @@ public class DiscoveryActivity extends Activity {
             data_tx[length + 3] = 0x63;
 
             for (int i = 0; i < data_tx.length; i++) {
-                Log.i("UDP", "Byte " + i + ": " + String.format("", data_tx[i]));
+                Log.i("UDP", "Byte " + i + ": " + String.format("%02X", data_tx[i]));
             }
 
             DatagramPacket packet_tx = new DatagramPacket(data_tx, length + 4, InetAddress.getByName(""), DISCOVERY_PORT);
@@ -196,16 +196,16 @@ public class DiscoveryActivity extends Activity {
                     for (byte b : macByte) {
                         if (macSB.length() > 0)
                             macSB.append(':');
-                        macSB.append(String.format("", b));
+                        macSB.append(String.format("%02X", b));
                     }
 
                     byte[] versionByte = new byte[15];
                     System.arraycopy(data, 22, versionByte, 0, versionByte.length);
 
                     H30Device h30 = new H30Device(packet_rx.getAddress().getHostAddress(),
-                            (new String(serialByte)).replaceAll("", ""),
+                            (new String(serialByte)).replaceAll("\0", ""),
                             macSB.toString(),
-                            (new String(versionByte)).replaceAll("", ""));
+                            (new String(versionByte)).replaceAll("\0", ""));
                     hosts.add(h30);
 
                     Log.i("Discovery", hosts.get(hosts.size() - 1).toString());

@@ -1,0 +1,16 @@
+package com.elralor.H30Series;
+
+import android.app.Activity;
+import android.widget.ArrayAdapter;
+
+import java.util.ArrayList;
+
+/**
+ * Shows the names of the meter's channel plans, one cell each, in the grid of the change screen.
+ */
+public class SimplePlanAdapter extends ArrayAdapter<String> {
+
+    public SimplePlanAdapter(Activity activity, ArrayList<String> list) {
+        super(activity, R.layout.grid_item, list);
+    }
+}
