@@ -128,6 +128,7 @@ public class MeterStandIn {
     private ExecutorService httpPool;
     private ServerSocket tcp;
     private DatagramSocket udp;
+    private final List<Thread> servers = new ArrayList<>();
     private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
 
     MeterStandIn() {
@@ -787,8 +788,8 @@ public class MeterStandIn {
         m.http.setExecutor(m.httpPool);
         m.http.createContext("/", m::serveHttp);
         m.http.start();
-        daemon(m::serveUdp, "meter-udp").start();
-        daemon(() -> {
+        m.servers.add(daemon(m::serveUdp, "meter-udp"));
+        m.servers.add(daemon(() -> {
             while (!m.tcp.isClosed()) {
                 try {
                     Socket s = m.tcp.accept();
@@ -798,7 +799,8 @@ public class MeterStandIn {
                     // closed
                 }
             }
-        }, "meter-tcp").start();
+        }, "meter-tcp"));
+        m.servers.forEach(Thread::start);
         return m;
     }
 
@@ -817,6 +819,14 @@ public class MeterStandIn {
         quietly(tcp);
         clients.forEach(MeterStandIn::quietly);
         quietly(udp);
+        // The ports are free again only once the threads blocked on them have left
+        for (Thread t : servers) {
+            try {
+                t.join(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     static void quietly(Closeable c) {
