@@ -121,7 +121,7 @@ public class ChannelPlanInfoActivity extends Activity implements SearchView.OnQu
 		                    if(adapter.mOriginalValues != null) {
 		                    	adapter.mOriginalValues.add(new Channel(name, freq, bw, offset));
 		                    	adapter.mListItem.add(new FilterKey(String.valueOf(name), String.valueOf(freq)));
-		                    	adapter.list.add(new Channel(name, freq, bw, offset));
+		                    	adapter.list.add(adapter.mOriginalValues.get(adapter.mOriginalValues.size() - 1));
 		                    }
 		                    else
 		                    	adapter.list.add(new Channel(name, freq, bw, offset));
@@ -389,8 +389,8 @@ public class ChannelPlanInfoActivity extends Activity implements SearchView.OnQu
              	                    }
              	                    if(adapter.mOriginalValues != null) {
              	                    	adapter.mListItem.set(adapter.mOriginalValues.indexOf(adapter.list.get(auxPosition)), new FilterKey(String.valueOf(channelNumber), String.valueOf(frequency)));
-             	                    	adapter.mOriginalValues.set(adapter.mOriginalValues.indexOf(adapter.list.get(auxPosition)), new Channel(channelNumber, frequency, bandwidth, videoOffset));
-             	                    	adapter.list.set(auxPosition, new Channel(channelNumber, frequency, bandwidth, videoOffset));
+             	                    	Channel old = adapter.list.set(auxPosition, new Channel(channelNumber, frequency, bandwidth, videoOffset));
+             	                    	adapter.mOriginalValues.set(adapter.mOriginalValues.indexOf(old), adapter.list.get(auxPosition));
              	                    }
              	                    else
              	                    	adapter.list.set(auxPosition, new Channel(channelNumber, frequency, bandwidth, videoOffset));

@@ -61,7 +61,7 @@ public class MeasureUtils {
         }else if(measure < min){
             result = String.format("<%d.%d",min/10, Math.abs(min) % 10);
         }else{
-            result = String.format("%d.%d",measure / 10, Math.abs(measure) % 10);
+            result = String.format("%s%d.%d", measure < 0 ? "-" : "", Math.abs(measure) / 10, Math.abs(measure) % 10);
         }
         return result;
     }
