@@ -561,7 +561,7 @@ public class AnalyzerActivity extends Activity implements View.OnClickListener {
                             if (currentProfile != null) {
                                 icon1.setImageDrawable(getResources().getDrawable(MeasureUtils.getLevelCheckMark((int) spectrumChannelMeasure.getLevelV(),
                                         currentProfile.getLevelAnalog())));
-                                icon2.setImageDrawable(getResources().getDrawable(MeasureUtils.getLevelCheckMark((int) spectrumChannelMeasure.getVa(),
+                                icon2.setImageDrawable(getResources().getDrawable(MeasureUtils.getLevelCheckMark((int) spectrumChannelMeasure.getVa() + MeasureUtils.CORRECTION_DBMV / 10,
                                         currentProfile.getVA())));
                                 icon3.setImageDrawable(getResources().getDrawable(MeasureUtils.getCnCheckMark((int) spectrumChannelMeasure.getAnalogCn(),
                                         currentProfile.getCNAnalog())));

@@ -572,7 +572,7 @@ public class ChannelInfoActivity extends Activity implements View.OnClickListene
 								icon1.setImageDrawable(getResources().getDrawable(idIconV));
 								icon2.setImageDrawable(getResources().getDrawable(idIconA));
 								icon3.setImageDrawable(getResources().getDrawable(
-										MeasureUtils.getLevelCheckMark((int) extendedChannelMeasure.getVa(),
+										MeasureUtils.getLevelCheckMark((int) extendedChannelMeasure.getVa() + MeasureUtils.CORRECTION_DBMV / 10,
 												currentProfile.getVA())));
 								icon4.setImageDrawable(getResources().getDrawable(
 										MeasureUtils.getCnCheckMark((int) extendedChannelMeasure.getAnalogCn(),

@@ -63,8 +63,8 @@ public class AnalyzerTest extends MeterTest {
         return draw().getChildAt(0);
     }
 
-    private int mark() {
-        return shadowOf(((ImageView) screen.findViewById(R.id.icon1)).getDrawable()).getCreatedFromResId();
+    private int mark(int icon) {
+        return shadowOf(((ImageView) screen.findViewById(icon)).getDrawable()).getCreatedFromResId();
     }
 
     /** Draws the spectrum view into a bitmap and returns the texts it wrote; pixels go to the bitmap. */
@@ -123,7 +123,9 @@ public class AnalyzerTest extends MeterTest {
         assertEquals("Level", text(R.id.param1));
         assertEquals("14.4", text(R.id.value1));
         assertEquals("dBmV", text(R.id.units1));
-        assertEquals(R.drawable.ok, mark());
+        assertEquals(R.drawable.ok, mark(R.id.icon1));
+        assertEquals("8.5", text(R.id.value2));
+        assertEquals(R.drawable.ok, mark(R.id.icon2)); // V/A within 6.0 to 17.0 dB
 
         Bitmap bitmap = Bitmap.createBitmap(spectrum().getWidth(), spectrum().getHeight(), Bitmap.Config.ARGB_8888);
         List<String> texts = drawnTexts(bitmap);
@@ -184,7 +186,7 @@ public class AnalyzerTest extends MeterTest {
         waitFor(() -> text(R.id.param1).equals("Power"));
         assertEquals("867.0000 MHz", text(R.id.frequency));
         assertEquals("-20.4", text(R.id.value1));
-        assertEquals(R.drawable.ko, mark()); // below the profile's digital level
+        assertEquals(R.drawable.ko, mark(R.id.icon1)); // below the profile's digital level
         screen.findViewById(R.id.buttonChannelUp).performClick();
         waitFor(() -> text(R.id.textChannel).equals("CH 2"));
         screen.findViewById(R.id.buttonChannelUp).performClick();

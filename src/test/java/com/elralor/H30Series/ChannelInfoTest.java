@@ -99,7 +99,7 @@ public class ChannelInfoTest extends MeterTest {
         open("2");
         assertEquals("55.2500 MHz Cable US Standard",
                 text(R.id.frequency) + " " + text(R.id.channelPlanLabel) + " " + text(R.id.profile));
-        assertRows("Video", "14.4", OK, "Audio", "5.9", OK, "V/A", "8.5", 0, "C/N", "44.6", WARN);
+        assertRows("Video", "14.4", OK, "Audio", "5.9", OK, "V/A", "8.5", OK, "C/N", "44.6", WARN);
         waitForBars("AnalogView");
     }
 
