@@ -466,7 +466,7 @@ public class ProfileInfoActivity extends FragmentActivity implements OnClickList
 							float tol = Float.valueOf(toleranceLevelPicker.getText().toString());
 							float min = Float.valueOf(minLevelPicker.getText().toString());
 							float max = Float.valueOf(maxLevelPicker.getText().toString());
-							if (tol * 2 > (min + max)) {
+							if (tol * 2 > (max - min)) {
 								Toast.makeText(ProfileInfoActivity.this, getString(R.string.error_level_tol),
 										Toast.LENGTH_SHORT).show();
 								toleranceLevelPicker.setText("0");
@@ -573,7 +573,7 @@ public class ProfileInfoActivity extends FragmentActivity implements OnClickList
 							float tol = Float.valueOf(toleranceVaPicker.getText().toString());
 							float min = Float.valueOf(minVaPicker.getText().toString());
 							float max = Float.valueOf(maxVaPicker.getText().toString());
-							if (tol * 2 > (min + max)) {
+							if (tol * 2 > (max - min)) {
 								Toast.makeText(ProfileInfoActivity.this, getString(R.string.error_va_tol),
 										Toast.LENGTH_SHORT).show();
 								toleranceVaPicker.setText("0");
@@ -796,7 +796,7 @@ public class ProfileInfoActivity extends FragmentActivity implements OnClickList
 							float tol = Float.valueOf(tolerancePowerPicker.getText().toString());
 							float min = Float.valueOf(minPowerPicker.getText().toString());
 							float max = Float.valueOf(maxPowerPicker.getText().toString());
-							if (tol * 2 > (min + max)) {
+							if (tol * 2 > (max - min)) {
 								Toast.makeText(ProfileInfoActivity.this, getString(R.string.error_power_tol),
 										Toast.LENGTH_SHORT).show();
 								tolerancePowerPicker.setText("0");

@@ -249,6 +249,9 @@ public class QualityProfilesTest extends MeterTest {
         type(a, R.id.toleranceCnPicker, "50"); // min C/N 43.0
         assertEquals("The C/N tolerance cannot be greater than the minimum C/N", toast());
         assertEquals("0", text(a, R.id.toleranceCnPicker));
+        type(a, R.id.tolerancePowerPicker, "16"); // power -15.0 .. 15.0: two bands of 16 do not fit
+        assertEquals("The power tolerance is too large", toast());
+        assertEquals("0", text(a, R.id.tolerancePowerPicker));
         ShadowToast.reset();
         type(a, R.id.maxLevelPicker, "30");
         assertNull(toast());
@@ -259,6 +262,9 @@ public class QualityProfilesTest extends MeterTest {
     @Test
     public void saveShowsItsToastAndTheValuesComeBack() {
         Activity a = openProfile(2, "My profile", true);
+        type(a, R.id.toleranceLevelPicker, "11"); // level -2.0 .. 22.0: two bands of 11 fit
+        type(a, R.id.tolerancePowerPicker, text(a, R.id.tolerancePowerPicker)); // left as it is
+        assertNull(toast());
         type(a, R.id.maxLevelPicker, "25.5");
         type(a, R.id.minMerPicker, "32.0");
         a.findViewById(R.id.saveProfileButton).performClick();
@@ -266,6 +272,8 @@ public class QualityProfilesTest extends MeterTest {
         stop();
         a = openProfile(2, "My profile", true);
         assertEquals("25.5", text(a, R.id.maxLevelPicker));
+        assertEquals("11.0", text(a, R.id.toleranceLevelPicker));
+        assertEquals("3.0", text(a, R.id.tolerancePowerPicker));
         assertEquals("32.0", text(a, R.id.minMerPicker));
         assertEquals("1.0E-8", text(a, R.id.minBerPicker));
         stop();
