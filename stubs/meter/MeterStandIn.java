@@ -246,10 +246,10 @@ public class MeterStandIn {
         return b;
     }
 
-    /** 264 points in 1/32 dB centred on the current channel; as the app draws it, 132 points are a span. */
+    /** 264 points in 1/32 dB centred on the current channel; as the app draws it, the 264 points are a span. */
     byte[] spectrumPayload() {
         Measure cur = measure(plan, channel);
-        double step = Double.parseDouble(spans.get(span).split(" ")[0]) / 132;
+        double step = Double.parseDouble(spans.get(span).split(" ")[0]) / 264;
         double center = cur.ch.analog() ? videoCarrier(cur.ch) : cur.ch.freqKHz() / 1000.0;
         List<Measure> shown = new ArrayList<>();
         double top = 0;

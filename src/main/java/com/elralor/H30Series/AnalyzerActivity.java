@@ -776,7 +776,7 @@ public class AnalyzerActivity extends Activity implements View.OnClickListener {
             paint.setStrokeWidth(2);
             if (measureType == 0) {
                 int carrier = (points.length / 2) - 1;
-                int aVCarrierStep = (spanValue != 0) ? (int) ((audioCarrier * points.length / 2) / spanValue) : 0;
+                int aVCarrierStep = (spanValue != 0) ? (int) ((audioCarrier * points.length) / spanValue) : 0;
                 if (carrier + aVCarrierStep < points.length) {
                     paint.setColor(Color.YELLOW);
                     canvas.drawCircle(1 + (getWidth() / (float) 264) * (carrier),

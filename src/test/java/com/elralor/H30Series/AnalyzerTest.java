@@ -143,39 +143,132 @@ public class AnalyzerTest extends MeterTest {
         close();
     }
 
+    private Bitmap bitmap() {
+        return Bitmap.createBitmap(spectrum().getWidth(), spectrum().getHeight(), Bitmap.Config.ARGB_8888);
+    }
+
+    /** Drags the ruler's cursor to (x, y) and returns what it reads there: frequency in MHz and level. */
+    private float[] rulerAt(int x, int y) {
+        long t = SystemClock.uptimeMillis();
+        spectrum().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
+        for (String s : drawnTexts(bitmap())) {
+            if (s.contains("MHz ")) {
+                String[] read = s.replace("MHz ", " ").split(" ");
+                return new float[]{Float.parseFloat(read[0]), Float.parseFloat(read[1])};
+            }
+        }
+        throw new AssertionError("no ruler reading");
+    }
+
+    /** Drags the ruler over x = from .. to, as a user looks for a peak: its x and the frequency read there. */
+    private float[] peak(int from, int to) {
+        float[] best = {0, 0, -1000};
+        for (int x = from; x <= to; x++) {
+            float[] read = rulerAt(x, spectrum().getHeight() / 2);
+            if (read[1] > best[2]) {
+                best = new float[]{x, read[0], read[1]};
+            }
+        }
+        return best;
+    }
+
+    /** Columns of the drawn spectrum in which the given colour covers most of the height. */
+    private static List<Integer> lines(Bitmap b, int color) {
+        List<Integer> xs = new ArrayList<>();
+        for (int x = 0; x < b.getWidth(); x++) {
+            int n = 0;
+            for (int y = 0; y < b.getHeight(); y++) {
+                n += b.getPixel(x, y) == color ? 1 : 0;
+            }
+            if (n > b.getHeight() * 3 / 4) {
+                xs.add(x);
+            }
+        }
+        return xs;
+    }
+
     @Test
-    public void rulerShowsFrequencyAndLevelWhereTheUserTouches() {
+    public void rulerReadsTheAudioCarrierOnItsPeakWhereTheGreenDotStands() {
         open();
         View ruler = screen.findViewById(R.id.rulerButton);
-        ruler.performClick();
-        assertTrue(ruler.isSelected());
-        View view = spectrum();
-        int x = view.getWidth() / 4, y = view.getHeight() / 2;
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        List<String> texts = drawnTexts(bitmap);
-        // Span 10 MHz around 55.25 MHz; levels from 30 dBmV at the top to -20 at the bottom
-        String freq = String.format("%.2fMHz ", 55.25 + 10 * ((float) x / view.getWidth()) - 5);
-        assertTrue(texts.toString(), texts.stream().anyMatch(s -> s.startsWith(freq) && s.endsWith(" dBmV")));
-        assertTrue(texts.toString(), texts.contains(String.format("%.2f dBmV", 30 - 50 * ((float) y / view.getHeight()))));
-        assertEquals(Color.GREEN, bitmap.getPixel(x, view.getHeight() - 3));
-        assertEquals(Color.YELLOW, bitmap.getPixel(3, y));
+        for (int span : new int[]{10, 20}) {
+            int w = spectrum().getWidth(), h = spectrum().getHeight();
+            Bitmap plain = bitmap();
+            drawnTexts(plain);
+            float dot = 0, n = 0; // the green audio-carrier dot, drawn while the ruler is off
+            for (int x = 0; x < w; x++) {
+                for (int y = 0; y < h; y++) {
+                    int c = plain.getPixel(x, y);
+                    if (Color.green(c) > 150 && Color.red(c) < 100 && Color.blue(c) < 100) {
+                        dot += x;
+                        n++;
+                    }
+                }
+            }
+            ruler.performClick();
+            assertTrue(ruler.isSelected());
+            // CH 2: video carrier 55.25 MHz in the middle, audio carrier 4.5 MHz above it
+            float audioX = w * (0.5f + 4.5f / span), step = (float) span / 264;
+            float[] peak = peak((int) (audioX - w / 20f), Math.min(w - 1, (int) (audioX + w / 20f)));
+            assertEquals(59.75, peak[1], 1.5 * step); // read from the left edge of the peak's point
+            assertEquals(peak[0], dot / n, 2);
 
-        ruler.performClick();
-        assertFalse(ruler.isSelected());
-        assertFalse(drawnTexts(bitmap).stream().anyMatch(s -> s.contains("MHz")));
+            int y = h / 2;
+            rulerAt((int) peak[0], y);
+            Bitmap bitmap = bitmap();
+            assertTrue(drawnTexts(bitmap).contains(String.format("%.2f dBmV", 30 - 50 * ((float) y / h))));
+            assertEquals(Color.GREEN, bitmap.getPixel((int) peak[0], h - 3));
+            assertEquals(Color.YELLOW, bitmap.getPixel(3, y));
+            ruler.performClick();
+            assertFalse(ruler.isSelected());
+            assertFalse(drawnTexts(bitmap).stream().anyMatch(s -> s.contains("MHz")));
+            if (span == 10) {
+                pinchIn(spectrum(), h / 2f);
+                waitFor(() -> text(R.id.span).equals("Span 20 MHz"));
+            }
+        }
         close();
     }
 
     @Test
-    public void pinchChangesTheSpan() {
+    public void bandwidthLinesFrameTheDigitalChannel() {
         open();
-        assertEquals("Span 10 MHz", text(R.id.span));
-        pinchIn(spectrum(), spectrum().getHeight() / 2f);
-        waitFor(() -> text(R.id.span).equals("Span 20 MHz"));
+        for (String ch : new String[]{"CH 3", "CH 4", "CH 5", "CH 6", "CH 95"}) {
+            screen.findViewById(R.id.buttonChannelUp).performClick();
+            waitFor(() -> text(R.id.textChannel).equals(ch));
+        }
+        waitFor(() -> lines(bitmapDrawn(), Color.YELLOW).size() > 0); // drawn as a digital channel
+        idle(1500); // and its spectrum read
+        Bitmap b = bitmapDrawn();
+        int left = b.getWidth() * 9 / 20, right = b.getWidth() * 11 / 20; // either side of the centre dot
+        int top = traceTop(b, right); // the channel's flat top, followed out to its edges
+        while (Math.abs(traceTop(b, left - 1) - top) <= 1) {
+            left--;
+        }
+        while (Math.abs(traceTop(b, right + 1) - top) <= 1) {
+            right++;
+        }
+        List<Integer> lines = lines(b, Color.YELLOW);
+        float mhz = b.getWidth() / 10f; // span 10 MHz; 6 MHz channel, flat to 0.25 MHz from its edges
+        int first = lines.get(0), last = lines.get(lines.size() - 1);
+        assertTrue(lines + " " + left, first < left && left - first < mhz / 2);
+        assertTrue(lines + " " + right, last > right && last - right < mhz / 2);
+        assertEquals(6 * mhz, last - first, 3);
         close();
+    }
+
+    private static int traceTop(Bitmap b, int x) {
+        int y = 0;
+        while (y < b.getHeight() - 1 && b.getPixel(x, y) != Color.WHITE) {
+            y++;
+        }
+        return y;
+    }
+
+    private Bitmap bitmapDrawn() {
+        Bitmap b = bitmap();
+        drawnTexts(b);
+        return b;
     }
 
     @Test
