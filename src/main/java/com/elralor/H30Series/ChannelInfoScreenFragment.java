@@ -311,6 +311,13 @@ public class ChannelInfoScreenFragment extends DialogFragment{
         getDialog().getWindow().setLayout(screenWidth*(3)/4, Math.min(screenWidth*(9)/16, screenHeight - 60));
     }
 
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        // DatalogInfoActivity only shows this dialog: Back closes both.
+        getActivity().finish();
+    }
+
     /**
      * Fills the rows from the channel and picks the bar graph; value strings are expected as
      * "number unit" separated by one space, since each row splits on " " and reads parts 0 and 1.

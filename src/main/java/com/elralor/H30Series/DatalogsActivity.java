@@ -225,7 +225,7 @@ public class DatalogsActivity extends Activity {
     public void getElements(String[] entries) {
         list.clear();
         for (String s : entries) {
-            String[] line = s.split("\\|");
+            String[] line = s.split("\\|", -1);
             list.add(new Datalog(line[0], line[3]));
         }
     }

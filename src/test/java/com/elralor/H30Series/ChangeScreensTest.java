@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.Layout;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -16,8 +17,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChangeScreensTest extends MeterTest {
 
     /** Opens a change screen as Channel Info and Analyzer do, with the meter's address in "host". */
@@ -61,6 +64,15 @@ public class ChangeScreensTest extends MeterTest {
     private static void choose(Class<? extends Activity> type, List<String> names, int position, String toast) {
         Activity screen = open(type);
         assertEquals(names, names(screen));
+        GridView grid = screen.findViewById(R.id.list);
+        idle(0);
+        assertFalse(grid.getChildCount() == 0);
+        for (int i = 0; i < grid.getChildCount(); i++) { // a name breaks between words only
+            Layout cell = ((TextView) grid.getChildAt(i)).getLayout();
+            for (int line = 0; line < cell.getLineCount() - 1; line++) {
+                assertEquals(cell.getText().toString(), ' ', cell.getText().charAt(cell.getLineEnd(line) - 1));
+            }
+        }
         tap(screen, position);
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
     }

@@ -32,14 +32,17 @@ public class DatalogsTest extends MeterTest {
     }
 
     @Test
-    public void editChangesTheDescriptionAndTheListReadAgainShowsIt() {
-        Activity a = openDatalogs();
-        row(a, R.id.datalogList, 1).findViewById(R.id.editDatalog).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("Pole 7 & tap");
-        press(dialog, BUTTON_POSITIVE);
-        assertEquals("LOG002.xml Pole 7 & tap", datalogs(a).get(1));
-        assertEquals(List.of("LOG001.xml Street cabinet", "LOG002.xml Pole 7 & tap"), datalogs(openDatalogs()));
+    public void editChangesTheDescriptionEvenToEmptyAndTheListReadAgainShowsIt() {
+        for (String description : new String[]{"", "Pole 7 & tap"}) {
+            Activity a = openDatalogs();
+            row(a, R.id.datalogList, 1).findViewById(R.id.editDatalog).performClick();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) shadowOf(dialog).getView()).setText(description);
+            press(dialog, BUTTON_POSITIVE);
+            assertEquals("LOG002.xml " + description, datalogs(a).get(1));
+            assertEquals(List.of("LOG001.xml Street cabinet", "LOG002.xml " + description),
+                    datalogs(openDatalogs()));
+        }
     }
 
     @Test
@@ -124,17 +127,31 @@ public class DatalogsTest extends MeterTest {
     }
 
     @Test
-    public void tappedChannelShowsItsMeterScreenWithValuesMarksAndBars() {
-        View digital = showChannel(1);
-        assertEquals("CH95 93.00 MHz Cable US Standard | Power -0.4 dBmV ok | C/N 36.4 dB ok | MER 34.8 dB ok"
-                + " | PreBER 3.5E-7  warning | PostBER <1.0E-8  ok", screenText(digital));
-        assertArrayEquals(new int[]{9}, greenBars(digital));
-        View analog = showChannel(0);
-        assertEquals("CH2 55.25 MHz Cable US Standard | Video 14.4 dBmV ok | Audio 5.9 dBmV ok | V/A 8.5 dB ok"
-                + " | C/N 44.6 dB warning", screenText(analog));
-        assertArrayEquals(new int[]{11, 10}, greenBars(analog));
+    public void tappedChannelShowsItsMeterScreenWithValuesMarksAndBarsInsideItsWindow() {
+        for (String phone : new String[]{null, "w360dp-h640dp-xxhdpi"}) { // the start screen, a 1080x1920 phone
+            if (phone != null) {
+                RuntimeEnvironment.setQualifiers(phone);
+            }
+            View digital = showChannel(1);
+            assertEquals("CH95 93.00 MHz Cable US Standard | Power -0.4 dBmV ok | C/N 36.4 dB ok | MER 34.8 dB ok"
+                    + " | PreBER 3.5E-7  warning | PostBER <1.0E-8  ok", screenText(digital));
+            assertArrayEquals(new int[]{9}, greenBars(digital));
+            View analog = showChannel(0);
+            assertEquals("CH2 55.25 MHz Cable US Standard | Video 14.4 dBmV ok | Audio 5.9 dBmV ok | V/A 8.5 dB ok"
+                    + " | C/N 44.6 dB warning", screenText(analog));
+            assertArrayEquals(new int[]{11, 10}, greenBars(analog));
+        }
         assertEquals("CH135 867.00 MHz Cable US Standard | Power -20.4 dBmV ko | C/N 16.4 dB ko",
                 screenText(showChannel(2)));
+    }
+
+    @Test
+    public void backFromTheChannelScreenClosesItAndItsActivity() {
+        Dialog d = (Dialog) showChannel(1).getTag(R.id.screenLayout);
+        d.onBackPressed();
+        idle(0);
+        assertFalse(d.isShowing());
+        assertTrue(d.getOwnerActivity().isFinishing());
     }
 
     @Test
@@ -154,6 +171,8 @@ public class DatalogsTest extends MeterTest {
         assertEquals("Image saved in: " + dir.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
         byte[] png = Files.readAllBytes(new File(dir, "LOG001_CH95.png").toPath());
         assertEquals("PNG", new String(png, 1, 3, "US-ASCII"));
+        Bitmap saved = BitmapFactory.decodeByteArray(png, 0, png.length); // the screen as the window shows it
+        assertEquals(screen.getWidth() + "x" + screen.getHeight(), saved.getWidth() + "x" + saved.getHeight());
     }
 
     @Test
@@ -199,10 +218,34 @@ public class DatalogsTest extends MeterTest {
         Dialog d = ((ChannelInfoScreenFragment) info.getSupportFragmentManager().findFragmentByTag("channel"))
                 .getDialog();
         assertTrue(d.isShowing());
-        return d.findViewById(R.id.screenLayout);
+        View screen = d.findViewById(R.id.screenLayout);
+        screen.setTag(R.id.screenLayout, d);
+        return screen;
+    }
+
+    /** Asserts that the view lies inside the screen and the screen inside its window, its text whole on a line. */
+    private static void assertShown(View screen, View v) {
+        int[] at = new int[2], top = new int[2];
+        v.getLocationInWindow(at);
+        screen.getLocationInWindow(top);
+        Rect window = new Rect(0, 0, screen.getRootView().getWidth(), screen.getRootView().getHeight());
+        Rect inScreen = new Rect(top[0], top[1], top[0] + screen.getWidth(), top[1] + screen.getHeight());
+        Rect r = new Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight());
+        assertTrue(r + " in " + inScreen, !r.isEmpty() && inScreen.contains(r) && window.contains(inScreen));
+        if (v instanceof TextView) {
+            assertEquals(((TextView) v).length(), ((TextView) v).getLayout().getLineEnd(0));
+        }
     }
 
     private static String screenText(View v) {
+        for (int n = 1; n <= 5; n++) {
+            for (String part : new String[]{"param", "value", "units", "icon"}) {
+                View shown = v.findViewById(id(part + n));
+                if (shown.getVisibility() == View.VISIBLE && !(shown instanceof TextView && ((TextView) shown).length() == 0)) {
+                    assertShown(v, shown);
+                }
+            }
+        }
         return texts(v, R.id.textChannel, R.id.frequency, R.id.channelPlan, R.id.profile)
                 + params(v, "param", "value", "units", "icon");
     }
@@ -225,17 +268,17 @@ public class DatalogsTest extends MeterTest {
         return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "com.elralor.H30Series");
     }
 
-    // Draws the screen's bar graph and counts the green bars in each column
+    // Draws the screen's bar graph as its window lays it out and counts the green bars in each column
     private static int[] greenBars(View screen) {
         View graph = ((ViewGroup) screen.findViewById(R.id.draw)).getChildAt(0);
-        graph.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(240, View.MeasureSpec.EXACTLY));
-        graph.layout(0, 0, 200, 200);
-        Bitmap b = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        assertShown(screen, graph);
+        assertShown(screen, screen.findViewById(R.id.savePNG));
+        int w = graph.getWidth(), h = graph.getHeight();
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         graph.draw(new Canvas(b));
         int[] counts = new int[graph.getClass().getSimpleName().equals("AnalogView") ? 2 : 1];
         for (int c = 0; c < counts.length; c++) {
-            for (int y = 1, x = 200 * (2 * c + 1) / (2 * counts.length); y < 200; y++) {
+            for (int y = 1, x = w * (2 * c + 1) / (2 * counts.length); y < h; y++) {
                 counts[c] += b.getPixel(x, y) == Color.GREEN && b.getPixel(x, y - 1) != Color.GREEN ? 1 : 0;
             }
         }
