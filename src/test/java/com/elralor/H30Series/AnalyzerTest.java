@@ -127,7 +127,7 @@ public class AnalyzerTest extends MeterTest {
         assertEquals("8.5", text(R.id.value2));
         assertEquals(R.drawable.ok, mark(R.id.icon2)); // V/A within 6.0 to 17.0 dB
 
-        Bitmap bitmap = Bitmap.createBitmap(spectrum().getWidth(), spectrum().getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = bitmap();
         List<String> texts = drawnTexts(bitmap);
         assertEquals(List.of("30", "10", "-10"), texts); // level labels, in dBmV, from the reference level
         int traced = 0;
@@ -193,8 +193,7 @@ public class AnalyzerTest extends MeterTest {
         View ruler = screen.findViewById(R.id.rulerButton);
         for (int span : new int[]{10, 20}) {
             int w = spectrum().getWidth(), h = spectrum().getHeight();
-            Bitmap plain = bitmap();
-            drawnTexts(plain);
+            Bitmap plain = bitmapDrawn();
             float dot = 0, n = 0; // the green audio-carrier dot, drawn while the ruler is off
             for (int x = 0; x < w; x++) {
                 for (int y = 0; y < h; y++) {

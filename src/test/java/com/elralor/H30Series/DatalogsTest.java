@@ -147,7 +147,8 @@ public class DatalogsTest extends MeterTest {
 
     @Test
     public void backFromTheChannelScreenClosesItAndItsActivity() {
-        Dialog d = (Dialog) showChannel(1).getTag(R.id.screenLayout);
+        showChannel(1);
+        Dialog d = ShadowDialog.getLatestDialog();
         d.onBackPressed();
         idle(0);
         assertFalse(d.isShowing());
@@ -218,9 +219,7 @@ public class DatalogsTest extends MeterTest {
         Dialog d = ((ChannelInfoScreenFragment) info.getSupportFragmentManager().findFragmentByTag("channel"))
                 .getDialog();
         assertTrue(d.isShowing());
-        View screen = d.findViewById(R.id.screenLayout);
-        screen.setTag(R.id.screenLayout, d);
-        return screen;
+        return d.findViewById(R.id.screenLayout);
     }
 
     /** Asserts that the view lies inside the screen and the screen inside its window, its text whole on a line. */
