@@ -8,7 +8,8 @@
  * A person runs it with `java stubs/meter/MeterStandIn.java` (it runs until killed); tests call
  * MeterStandIn.start() and stop(), which may be repeated.
  *
- * TCP frame both ways: 0x33, length low, length high, payload, 0x63; each reply goes out in one write.
+ * TCP frame both ways: 0x33, length low, length high, payload, 0x63; each reply goes out in one write,
+ * or in two with a short pause between while splitReplies is set (as on a slow wireless link).
  * Measurements are derived from the current channel (its index and frequency), so they differ from
  * channel to channel; analog or digital comes from the channel, annex A (8 and 7 MHz channels) or
  * annex B (6 MHz) from its bandwidth. Lists and records in HTTP replies use the meter's `|` format.
@@ -122,6 +123,8 @@ public class MeterStandIn {
     final List<String> spans = List.of("1 MHz", "2 MHz", "5 MHz", "10 MHz", "20 MHz", "50 MHz", "100 MHz");
     final List<Datalog> datalogs = new ArrayList<>();
     int plan, channel, profile, span = 3, remoteMode, logCounter;
+    /** Set by a test: each TCP reply is written in two parts, its first half flushed 100 ms before the rest. */
+    public volatile boolean splitReplies;
 
     // ---- servers ----
     private HttpServer http;
@@ -393,10 +396,17 @@ public class MeterStandIn {
                 if (in.readByte() != 0x63) {
                     return;
                 }
-                out.write(frame(tcpReply(body)));
+                byte[] reply = frame(tcpReply(body));
+                int half = splitReplies ? reply.length / 2 : reply.length;
+                out.write(reply, 0, half);
                 out.flush();
+                if (half < reply.length) {
+                    Thread.sleep(100);
+                    out.write(reply, half, reply.length - half);
+                    out.flush();
+                }
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             // connection closed
         } finally {
             clients.remove(s);

@@ -203,6 +203,8 @@ public class AnalyzerActivity extends Activity implements View.OnClickListener {
                                 out.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Toast.makeText(AnalyzerActivity.this, getString(R.string.image_not_saved), Toast.LENGTH_SHORT).show();
+                                return;
                             }
                             Toast.makeText(AnalyzerActivity.this, getString(R.string.image_saved_in) + myDir.getAbsolutePath(), Toast.LENGTH_SHORT).show();
                         } else {
@@ -413,6 +415,12 @@ public class AnalyzerActivity extends Activity implements View.OnClickListener {
                                 PERIOD);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                progress.dismiss();
+                                Toast.makeText(AnalyzerActivity.this, getString(R.string.no_devices_found), Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
                 }
 
@@ -442,7 +450,7 @@ public class AnalyzerActivity extends Activity implements View.OnClickListener {
                     byte[] header = new byte[3];
                     byte[] body = null;
                     in = new DataInputStream(socket.getInputStream());
-                    in.read(header);
+                    in.readFully(header);
                     if (header[0] != 0x33) {
                         Log.i("TCP", "Invalid CTRL_BYTE");
                         socket.close();
@@ -456,7 +464,7 @@ public class AnalyzerActivity extends Activity implements View.OnClickListener {
                             setupSocket();
                         } else {
                             body = new byte[length + 1];
-                            in.read(body);
+                            in.readFully(body);
                             Log.i("TCP", "Received Body: " + body.length + " bytes");
                             if (body[body.length - 1] != 0x63) {
                                 Log.i("TCP", "Invalid CTRL_BYTE+CMD_ACK");
@@ -820,7 +828,7 @@ public class AnalyzerActivity extends Activity implements View.OnClickListener {
                 }
                 paint.setColor(Color.GREEN);
                 if (x > 0) {
-                    xPoint = ((float) x / getWidth()) * (float) 264;
+                    xPoint = Math.min(((float) x / getWidth()) * (float) 264, points.length - 1);
                     canvas.drawCircle(x,
                             getHeight() - getHeight() * ((points[(int)(xPoint)] - min) / (max - min)),
                             getHeight() / 60,
@@ -1076,7 +1084,7 @@ public class AnalyzerActivity extends Activity implements View.OnClickListener {
             byte[] header = new byte[3];
             byte[] body = null;
             in = new DataInputStream(socket.getInputStream());
-            in.read(header);
+            in.readFully(header);
             if (header[0] != 0x33) {
                 Log.i("TCP", "Invalid CTRL_BYTE");
                 socket.close();
@@ -1090,7 +1098,7 @@ public class AnalyzerActivity extends Activity implements View.OnClickListener {
                     setupSocket();
                 } else {
                     body = new byte[length + 1];
-                    in.read(body);
+                    in.readFully(body);
                     if (body[body.length - 1] != 0x63) {
                         Log.i("TCP", "Invalid CTRL_BYTE+CMD_ACK");
                         socket.close();

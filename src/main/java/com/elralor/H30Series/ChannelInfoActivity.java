@@ -231,6 +231,8 @@ public class ChannelInfoActivity extends Activity implements View.OnClickListene
 									out.close();
 								} catch (Exception e) {
 									e.printStackTrace();
+									Toast.makeText(ChannelInfoActivity.this, getString(R.string.image_not_saved), Toast.LENGTH_SHORT).show();
+									return;
 								}
 					  		Toast.makeText(ChannelInfoActivity.this, getString(R.string.image_saved_in) + directoryImage.getAbsolutePath(), Toast.LENGTH_SHORT).show();  
 						}	
@@ -434,6 +436,12 @@ public class ChannelInfoActivity extends Activity implements View.OnClickListene
                     }, 0, 200);
             	}catch(Exception e){
             		e.printStackTrace();
+            		runOnUiThread(new Runnable() {
+            			public void run() {
+            				progress.dismiss();
+            				Toast.makeText(ChannelInfoActivity.this, getString(R.string.no_devices_found), Toast.LENGTH_LONG).show();
+            			}
+            		});
                 }
             }
             
@@ -465,7 +473,7 @@ public class ChannelInfoActivity extends Activity implements View.OnClickListene
                 ChannelMeasure.ExtendedChannelMeasure extendedChannelMeasure = null;
                 byte[] header = new byte[3];
                 in = new DataInputStream(socket.getInputStream());
-                in.read(header);
+                in.readFully(header);
                 if(header[0] != 0x33) {
                     Log.i("TCP", "Invalid CTRL_BYTE");
                     socket.close();
@@ -476,7 +484,7 @@ public class ChannelInfoActivity extends Activity implements View.OnClickListene
                 	// Only a complete measure packet is accepted
                 	if(length >= 0 && length == 140){
                 		byte[] data = new byte[length + 1];
-                		in.read(data);
+                		in.readFully(data);
                 		if(data[data.length - 1] != 0x63){
                             Log.i("TCP", "Invalid CTRL_BYTE+CMD_ACK");
                             socket.close();
@@ -950,7 +958,7 @@ public class ChannelInfoActivity extends Activity implements View.OnClickListene
         private byte[] receiveData() throws IOException{
             byte[] header = new byte[3];
             in = new DataInputStream(socket.getInputStream());
-            in.read(header);
+            in.readFully(header);
             byte[] body;
             if(header[0] != 0x33) {
                 Log.i("TCP", "Invalid CTRL_BYTE");
@@ -968,7 +976,7 @@ public class ChannelInfoActivity extends Activity implements View.OnClickListene
             	}
             	else{
             		body = new byte[length + 1];
-            		in.read(body);
+            		in.readFully(body);
             		if(body[body.length - 1] != 0x63){
                         Log.i("TCP", "Invalid CTRL_BYTE+CMD_ACK");
                         socket.close();

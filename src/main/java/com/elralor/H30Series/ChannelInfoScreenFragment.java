@@ -265,6 +265,8 @@ public class ChannelInfoScreenFragment extends DialogFragment{
                                 out.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Toast.makeText(getActivity(), getString(R.string.image_not_saved), Toast.LENGTH_SHORT).show();
+                                return;
                             }
                             Toast.makeText(getActivity(), getString(R.string.image_saved_in) + h30dir.getAbsolutePath(), Toast.LENGTH_SHORT).show();
                         }else{

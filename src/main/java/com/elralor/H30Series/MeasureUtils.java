@@ -226,7 +226,7 @@ public class MeasureUtils {
         }else if(value < MeasureUtils.LIMIT_ANA_TILT[0]){
             result = String.format("<%d.%d", MeasureUtils.LIMIT_ANA_TILT[0] / 10, MeasureUtils.LIMIT_ANA_TILT[0] % 10);
         }else {
-            result = String.format("%d.%d", value / 10, Math.abs(value % 10));
+            result = String.format("%s%d.%d", value < 0 ? "-" : "", Math.abs(value) / 10, Math.abs(value) % 10);
         }
 
         return result;
@@ -287,7 +287,7 @@ public class MeasureUtils {
         int result;
         if(value > (mark.getMin() + mark.getTolerance())){
             result = R.drawable.ok;
-        }else if((value > (mark.getMin()) && (value < (mark.getMin() + mark.getTolerance())))){
+        }else if((value > (mark.getMin()) && (value <= (mark.getMin() + mark.getTolerance())))){
             result = R.drawable.warning;
         }else {
             result = R.drawable.ko;
@@ -305,7 +305,7 @@ public class MeasureUtils {
 
         if(value > (mark.getMin() + mark.getTolerance())){
             result = R.drawable.ok;
-        }else if((value > (mark.getMin()) && (value < (mark.getMin() + mark.getTolerance())))){
+        }else if((value > (mark.getMin()) && (value <= (mark.getMin() + mark.getTolerance())))){
             result = R.drawable.warning;
         }else {
             result = R.drawable.ko;
@@ -320,7 +320,7 @@ public class MeasureUtils {
         int valueRange = value - LIMIT_LEVEL[MIN];
 
         if(valueRange >= 0) {
-            return (int) (((float) valueRange / (float) range) * MAX_NUMBER_BARS);
+            return Math.min((int) (((float) valueRange / (float) range) * MAX_NUMBER_BARS), MAX_NUMBER_BARS);
         }else {
             return 0;
         }

@@ -53,7 +53,7 @@ public class ScreenSlidePageFragment extends Fragment {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
 		page = getArguments().getInt(PAGE);
 	}

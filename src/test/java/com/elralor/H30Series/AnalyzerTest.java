@@ -230,6 +230,19 @@ public class AnalyzerTest extends MeterTest {
     }
 
     @Test
+    public void rulerDraggedToAndPastTheRightEdgeReadsTheLastPoint() {
+        open();
+        screen.findViewById(R.id.rulerButton).performClick();
+        int w = spectrum().getWidth(), y = spectrum().getHeight() / 2;
+        float last = rulerAt(w - 1, y)[1];
+        float[] edge = rulerAt(w, y);
+        assertEquals(60.25, edge[0], 0.01); // CH 2's video carrier 55.25 MHz plus half the 10 MHz span
+        assertEquals(last, edge[1], 0.001);
+        assertEquals(last, rulerAt(w + 40, y)[1], 0.001);
+        close();
+    }
+
+    @Test
     public void bandwidthLinesFrameTheDigitalChannel() {
         open();
         for (String ch : new String[]{"CH 3", "CH 4", "CH 5", "CH 6", "CH 95"}) {

@@ -2,7 +2,6 @@ package com.elralor.H30Series;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,6 +119,16 @@ public class ChannelInfoTest extends MeterTest {
     }
 
     @Test
+    public void repliesArrivingInTwoSegmentsAreReadWhole() {
+        meter.splitReplies = true; // as over a slow wireless link
+        open("2"); // the measure and the profile record, each read across its two segments
+        assertRows("Video", "14.4", OK, "Audio", "5.9", OK, "V/A", "8.5", OK, "C/N", "44.6", WARN);
+        click(R.id.buttonSave);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Datalog saved", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void channelButtonsMeasureTheNextAndPreviousChannelAndRepeatWhileHeld() {
         open("2");
         click(R.id.buttonChannelUp);
@@ -228,14 +237,15 @@ public class ChannelInfoTest extends MeterTest {
     }
 
     @Test
-    public void withNoMeterNothingIsMeasuredNorSaved() {
+    public void withNoMeterNothingIsMeasuredNorSavedAndTheUserIsTold() {
         meter.stop();
         open(null);
         click(R.id.buttonSave);
         idle(1000);
         Dialog loading = ShadowDialog.getLatestDialog();
-        assertTrue(loading instanceof ProgressDialog && loading.isShowing());
+        assertTrue(loading instanceof ProgressDialog && !loading.isShowing());
         assertEquals("", text(R.id.textChannel));
-        assertNotEquals("Datalog saved", ShadowToast.getTextOfLatestToast());
+        assertEquals("No meters found. Check that the meter is on and connected to the same Wi-Fi network.",
+                ShadowToast.getTextOfLatestToast());
     }
 }
