@@ -16,7 +16,7 @@ public class ChannelLogAdapter extends BaseAdapter {
 
     ArrayList<ChannelLog> list;
     private LayoutInflater inflater;
-    static Context context;
+    Context context;
 
     public ChannelLogAdapter(Context context, ArrayList<ChannelLog> list) {
         this.context = context;
@@ -59,7 +59,7 @@ public class ChannelLogAdapter extends BaseAdapter {
 
 //    --------------------------------------------------------------------------------------------------------------------------------------------
 
-    static class ChannelLogHolder {
+    class ChannelLogHolder {
 
         TextView name, plan, type, frequency;
         TextView parameter1, parameter2, parameter3, parameter4, parameter5, value1, value2, value3, value4, value5;

@@ -38,7 +38,7 @@ public class DatalogAdapter extends BaseAdapter {
 
     private static ArrayList<Datalog> list;
     private LayoutInflater inflater;
-    private static Activity activity;
+    private Activity activity;
     private static HttpClient httpclient = new DefaultHttpClient();
     private static String host;
     private static boolean delete_dialogs;
@@ -136,7 +136,7 @@ public class DatalogAdapter extends BaseAdapter {
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     new RequestTask().execute("datalog.cgi?cmd=1&file=" + datalog.getTitle().replace("\n", ""));
-                                    list.remove(auxPosition);
+                                    list.remove(datalog);
                                     notifyDataSetChanged();
                                 }
                             });
@@ -150,7 +150,7 @@ public class DatalogAdapter extends BaseAdapter {
                     alertDialog.show();
                 }else{
                     new RequestTask().execute("datalog.cgi?cmd=1&file=" + datalog.getTitle().replace("\n",""));
-                    list.remove(auxPosition);
+                    list.remove(datalog);
                     notifyDataSetChanged();
                 }
             }

@@ -80,7 +80,7 @@ public class DatalogChannelListActivity extends Activity {
         sendXML.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(xmlString != null) {
+                if(xmlString != null && !xmlString.equals("NO CONTENT")) {
                     Log.i("Info", "Send XML Button clicked");
 
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
