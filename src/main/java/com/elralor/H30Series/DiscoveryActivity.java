@@ -97,6 +97,8 @@ public class DiscoveryActivity extends Activity {
             progress.setMessage(getString(R.string.searching));
             progress.setCancelable(false);
             progress.show();
+            hosts.clear();
+            adapter.notifyDataSetChanged();
         }
 
         /**
@@ -105,7 +107,6 @@ public class DiscoveryActivity extends Activity {
         @Override
         protected String doInBackground(String... command) {
             try {
-                hosts.clear();
                 socket = new DatagramSocket();
                 socket.setSoTimeout(5000);
                 socket.setBroadcast(true);
@@ -206,12 +207,12 @@ public class DiscoveryActivity extends Activity {
                             (new String(serialByte)).replaceAll("\0", ""),
                             macSB.toString(),
                             (new String(versionByte)).replaceAll("\0", ""));
-                    hosts.add(h30);
 
-                    Log.i("Discovery", hosts.get(hosts.size() - 1).toString());
+                    Log.i("Discovery", h30.toString());
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            hosts.add(h30);
                             adapter.notifyDataSetChanged();
                         }
                     });

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Each discovery round waits 5 s for replies, so the tests keep to three rounds. */
+/** Each discovery round waits 5 s for replies, so the tests keep to five rounds. */
 public class DiscoveryTest extends MeterTest {
 
     @Test
@@ -65,6 +65,24 @@ public class DiscoveryTest extends MeterTest {
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("127.0.0.1", text(list.getAdapter().getView(0, null, list), R.id.ipAddress));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void refreshWithTheMeterGoneEmptiesTheListWhileItSearches() {
+        ActivityController<DiscoveryActivity> controller = Robolectric.buildActivity(DiscoveryActivity.class).setup();
+        ListView list = controller.get().findViewById(R.id.h30list);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, list.getChildCount());
+
+        meter.stop();
+        controller.get().findViewById(R.id.refresh).performClick();
+        idle(500);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(list.getAdapter().getCount(), list.getCount());
+        assertEquals(0, list.getChildCount());
+        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals(0, list.getCount());
         controller.pause().stop().destroy();
     }
 
