@@ -3,8 +3,9 @@
  * is "user" through buttons added to that row. A button click opens a dialog built in code.
  * Confirming the dialog starts an AsyncTask that sends an HTTP GET to host plus a CGI path
  * carrying the profile id, using the shared HttpClient and HTTPHeaders.HEADERS. A rename changes
- * the in-memory Profile at once, while a delete removes it from the list only in onPostExecute
- * when a body came back, then renumbers ids and calls notifyDataSetChanged so the list redraws.
+ * the in-memory Profile at once (and puts its name back if the request fails), while a delete
+ * removes it from the list only in onPostExecute when a body came back, then renumbers ids and
+ * calls notifyDataSetChanged so the list redraws.
  */
 package com.elralor.H30Series;
 
@@ -223,7 +224,7 @@ public class ProfileAdapter extends BaseAdapter
                     secondTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
                     
                     final EditText shortName = new EditText(activity);
-                    name.setLayoutParams(lp);
+                    shortName.setLayoutParams(lp);
                     
                     //Layout
                     LinearLayout linearLayout = new LinearLayout(activity);
@@ -247,9 +248,9 @@ public class ProfileAdapter extends BaseAdapter
                                 // Builds, for example,
                                 // renameprofile.cgi?profile=2&name=My+TV&shortname=TV with both
                                 // values URL-encoded. The local Profile is updated right away
-                                // without waiting for the request, because RenameProfileTask does
-                                // not inspect its result.
-                                new RenameProfileTask().execute("renameprofile.cgi?profile=" + list.get(auxPosition).getId() + "&name=" + URLEncoder.encode(name.getText().toString()) + "&shortname=" + URLEncoder.encode(shortName.getText().toString()));
+                                // without waiting for the request; RenameProfileTask puts the old
+                                // name back if the request fails.
+                                new RenameProfileTask(list.get(auxPosition)).execute("renameprofile.cgi?profile=" + list.get(auxPosition).getId() + "&name=" + URLEncoder.encode(name.getText().toString()) + "&shortname=" + URLEncoder.encode(shortName.getText().toString()));
                                 list.get(auxPosition).setName(name.getText().toString());
                                 list.get(auxPosition).setShortName(shortName.getText().toString());
                                 // Redraws the list so the row shows the new name immediately.
@@ -410,11 +411,22 @@ public class ProfileAdapter extends BaseAdapter
     
     class RenameProfileTask extends AsyncTask<String, String, String>
     {
+        // The renamed profile and the name it had, put back if the meter does not take the new one
+        Profile profile;
+        String oldName;
+        
+        RenameProfileTask(Profile profile)
+        {
+            super();
+            this.profile = profile;
+            this.oldName = profile.getName();
+        }
+        
         @Override
         protected String doInBackground(String... uri)
         {
-            // Takes the CGI path and query string as uri[0]. It shows no progress dialog, and
-            // because there is no onPostExecute, the returned body or sentinel is never read.
+            // Takes the CGI path and query string as uri[0]. It shows no progress dialog; only
+            // onPostExecute's check for the sentinel reads the result.
             String responseString;
             HttpGet httpget = new HttpGet(host + uri[0]);
             httpget.setHeaders(HTTPHeaders.HEADERS);
@@ -449,6 +461,18 @@ public class ProfileAdapter extends BaseAdapter
                 Log.e("Error","IOException");
             }
             return responseString;
+        }
+        
+        @Override
+        protected void onPostExecute(String responseString)
+        {
+            super.onPostExecute(responseString);
+            if(responseString.equals("NO CONTENT"))
+            {
+                profile.setName(oldName);
+                notifyDataSetChanged();
+                Toast.makeText(activity, activity.getString(R.string.profile_not_renamed), Toast.LENGTH_SHORT).show();
+            }
         }
     }
     

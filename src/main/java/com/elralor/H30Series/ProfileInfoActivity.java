@@ -231,7 +231,7 @@ public class ProfileInfoActivity extends FragmentActivity implements OnClickList
 		toleranceHumPicker.setOnKeyListener(new OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if ((event.getKeyCode() == KeyEvent.KEYCODE_NUMPAD_ENTER || event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
-						&& toleranceHumPicker.length() != 0) {
+						&& numbers(toleranceHumPicker, maxHumPicker)) {
 					float tol = Float.valueOf(toleranceHumPicker.getText().toString());
 					if (tol > Float.valueOf(maxHumPicker.getText().toString())) {
 						Toast.makeText(ProfileInfoActivity.this, getString(R.string.error_hum_tol),
@@ -270,8 +270,8 @@ public class ProfileInfoActivity extends FragmentActivity implements OnClickList
 		toleranceTiltDigPicker.setOnKeyListener(new OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if ((event.getKeyCode() == KeyEvent.KEYCODE_NUMPAD_ENTER || event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
-						&& toleranceTiltDigPicker.length() != 0) {
-					tiltDigBar.setValue(Float.valueOf(toleranceTiltDigPicker.getText().toString()));
+						&& numbers(toleranceTiltDigPicker)) {
+					tiltDigBar.setTolerance(Float.valueOf(toleranceTiltDigPicker.getText().toString()));
 				}
 				return false;
 			}
@@ -414,12 +414,16 @@ public class ProfileInfoActivity extends FragmentActivity implements OnClickList
 
 			if (!result.equals("OK") && !result.equals("NO CONTENT") && !result.equals("Error")) {
 				String[] aux = result.split("\\|");
+				// onStart loads the profile again after a stop: its bars replace the ones drawn before
+				for (LinearLayout bar : new LinearLayout[] { barLevel, barCn, barVa, barTilt, barCso, barCtb, barHum,
+						barPower, barCnDig, barMer, barTiltDig })
+					bar.removeAllViews();
 				levelUnits.setText(aux[1]);
 				minLevelPicker.setText(aux[5]);
 				minLevelPicker.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 					public void onFocusChange(View v, boolean hasFocus) {
-						if (minLevelPicker.length() != 0) {
+						if (numbers(minLevelPicker, maxLevelPicker, toleranceLevelPicker)) {
 							float min = Float.valueOf(minLevelPicker.getText().toString());
 							float max = Float.valueOf(maxLevelPicker.getText().toString());
 							float tol = Float.valueOf(toleranceLevelPicker.getText().toString());
@@ -441,7 +445,7 @@ public class ProfileInfoActivity extends FragmentActivity implements OnClickList
 				maxLevelPicker.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 					public void onFocusChange(View v, boolean hasFocus) {
-						if (maxLevelPicker.length() != 0) {
+						if (numbers(maxLevelPicker, minLevelPicker, toleranceLevelPicker)) {
 							float min = Float.valueOf(minLevelPicker.getText().toString());
 							float tol = Float.valueOf(toleranceLevelPicker.getText().toString());
 							float max = Float.valueOf(maxLevelPicker.getText().toString());
@@ -462,7 +466,7 @@ public class ProfileInfoActivity extends FragmentActivity implements OnClickList
 				toleranceLevelPicker.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 					public void onFocusChange(View v, boolean hasFocus) {
-						if (toleranceLevelPicker.length() != 0) {
+						if (numbers(toleranceLevelPicker, minLevelPicker, maxLevelPicker)) {
 							float tol = Float.valueOf(toleranceLevelPicker.getText().toString());
 							float min = Float.valueOf(minLevelPicker.getText().toString());
 							float max = Float.valueOf(maxLevelPicker.getText().toString());
@@ -485,7 +489,7 @@ public class ProfileInfoActivity extends FragmentActivity implements OnClickList
 				minCnPicker.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 					public void onFocusChange(View v, boolean hasFocus) {
-						if (minCnPicker.length() != 0) {
+						if (numbers(minCnPicker, toleranceCnPicker)) {
 							float min = Float.valueOf(minCnPicker.getText().toString());
 							float tol = Float.valueOf(toleranceCnPicker.getText().toString());
 							if (min < tol) {
@@ -503,7 +507,7 @@ public class ProfileInfoActivity extends FragmentActivity implements OnClickList
 				toleranceCnPicker.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 					public void onFocusChange(View v, boolean hasFocus) {
-						if (toleranceCnPicker.length() != 0) {
+						if (numbers(toleranceCnPicker, minCnPicker)) {
 							float tol = Float.valueOf(toleranceCnPicker.getText().toString());
 							float min = Float.valueOf(minCnPicker.getText().toString());
 							if (tol > min) {
@@ -525,7 +529,7 @@ public class ProfileInfoActivity extends FragmentActivity implements OnClickList
 				minVaPicker.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 					public void onFocusChange(View v, boolean hasFocus) {
-						if (minVaPicker.length() != 0) {
+						if (numbers(minVaPicker, maxVaPicker, toleranceVaPicker)) {
 							float min = Float.valueOf(minVaPicker.getText().toString());
 							float max = Float.valueOf(maxVaPicker.getText().toString());
 							float tol = Float.valueOf(toleranceVaPicker.getText().toString());
@@ -546,7 +550,7 @@ public class ProfileInfoActivity extends FragmentActivity implements OnClickList
 				maxVaPicker.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 					public void onFocusChange(View v, boolean hasFocus) {
-						if (maxVaPicker.length() != 0) {
+						if (numbers(maxVaPicker, minVaPicker, toleranceVaPicker)) {
 							float max = Float.valueOf(maxVaPicker.getText().toString());
 							float min = Float.valueOf(minVaPicker.getText().toString());
 							float tol = Float.valueOf(toleranceVaPicker.getText().toString());
@@ -569,7 +573,7 @@ public class ProfileInfoActivity extends FragmentActivity implements OnClickList
 				toleranceVaPicker.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 					public void onFocusChange(View v, boolean hasFocus) {
-						if (toleranceVaPicker.length() != 0) {
+						if (numbers(toleranceVaPicker, minVaPicker, maxVaPicker)) {
 							float tol = Float.valueOf(toleranceVaPicker.getText().toString());
 							float min = Float.valueOf(minVaPicker.getText().toString());
 							float max = Float.valueOf(maxVaPicker.getText().toString());
@@ -592,7 +596,7 @@ public class ProfileInfoActivity extends FragmentActivity implements OnClickList
 				maxTiltPicker.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 					public void onFocusChange(View v, boolean hasFocus) {
-						if (maxTiltPicker.length() != 0) {
+						if (numbers(maxTiltPicker)) {
 							tiltBar.setValue(Float.valueOf(maxTiltPicker.getText().toString()));
 						}
 					}
@@ -603,8 +607,8 @@ public class ProfileInfoActivity extends FragmentActivity implements OnClickList
 				toleranceTiltPicker.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 					public void onFocusChange(View v, boolean hasFocus) {
-						if (toleranceTiltPicker.length() != 0) {
-							tiltBar.setValue(Float.valueOf(toleranceTiltPicker.getText().toString()));
+						if (numbers(toleranceTiltPicker)) {
+							tiltBar.setTolerance(Float.valueOf(toleranceTiltPicker.getText().toString()));
 						}
 					}
 				});
@@ -618,7 +622,7 @@ public class ProfileInfoActivity extends FragmentActivity implements OnClickList
 				minCsoPicker.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 					public void onFocusChange(View v, boolean hasFocus) {
-						if (minCsoPicker.length() != 0) {
+						if (numbers(minCsoPicker, toleranceCsoPicker)) {
 							float min = Float.valueOf(minCsoPicker.getText().toString());
 							float tol = Float.valueOf(toleranceCsoPicker.getText().toString());
 							if (min < tol) {
@@ -638,7 +642,7 @@ public class ProfileInfoActivity extends FragmentActivity implements OnClickList
 				toleranceCsoPicker.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 					public void onFocusChange(View v, boolean hasFocus) {
-						if (toleranceCsoPicker.length() != 0) {
+						if (numbers(toleranceCsoPicker, minCsoPicker)) {
 							float tol = Float.valueOf(toleranceCsoPicker.getText().toString());
 							float min = Float.valueOf(minCsoPicker.getText().toString());
 							if (tol > min) {
@@ -661,7 +665,7 @@ public class ProfileInfoActivity extends FragmentActivity implements OnClickList
 				minCtbPicker.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 					public void onFocusChange(View v, boolean hasFocus) {
-						if (minCtbPicker.length() != 0) {
+						if (numbers(minCtbPicker, toleranceCtbPicker)) {
 							float min = Float.valueOf(minCtbPicker.getText().toString());
 							float tol = Float.valueOf(toleranceCtbPicker.getText().toString());
 							if (min < tol) {
@@ -682,7 +686,7 @@ public class ProfileInfoActivity extends FragmentActivity implements OnClickList
 				toleranceCtbPicker.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 					public void onFocusChange(View v, boolean hasFocus) {
-						if (toleranceCtbPicker.length() != 0) {
+						if (numbers(toleranceCtbPicker, minCtbPicker)) {
 							float tol = Float.valueOf(toleranceCtbPicker.getText().toString());
 							float min = Float.valueOf(minCtbPicker.getText().toString());
 							if (tol > min) {
@@ -705,7 +709,7 @@ public class ProfileInfoActivity extends FragmentActivity implements OnClickList
 				maxHumPicker.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 					public void onFocusChange(View v, boolean hasFocus) {
-						if (maxHumPicker.length() != 0) {
+						if (numbers(maxHumPicker, toleranceHumPicker)) {
 							float max = Float.valueOf(maxHumPicker.getText().toString());
 							float tol = Float.valueOf(toleranceHumPicker.getText().toString());
 							if (max < tol) {
@@ -724,7 +728,7 @@ public class ProfileInfoActivity extends FragmentActivity implements OnClickList
 				toleranceHumPicker.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 					public void onFocusChange(View v, boolean hasFocus) {
-						if (toleranceHumPicker.length() != 0) {
+						if (numbers(toleranceHumPicker, maxHumPicker)) {
 							float tol = Float.valueOf(toleranceHumPicker.getText().toString());
 							float max = Float.valueOf(maxHumPicker.getText().toString());
 							if (tol > max) {
@@ -747,7 +751,7 @@ public class ProfileInfoActivity extends FragmentActivity implements OnClickList
 				minPowerPicker.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 					public void onFocusChange(View v, boolean hasFocus) {
-						if (minPowerPicker.length() != 0) {
+						if (numbers(minPowerPicker, maxPowerPicker, tolerancePowerPicker)) {
 							float min = Float.valueOf(minPowerPicker.getText().toString());
 							float max = Float.valueOf(maxPowerPicker.getText().toString());
 							float tol = Float.valueOf(tolerancePowerPicker.getText().toString());
@@ -769,7 +773,7 @@ public class ProfileInfoActivity extends FragmentActivity implements OnClickList
 				maxPowerPicker.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 					public void onFocusChange(View v, boolean hasFocus) {
-						if (maxPowerPicker.length() != 0) {
+						if (numbers(maxPowerPicker, minPowerPicker, tolerancePowerPicker)) {
 							float max = Float.valueOf(maxPowerPicker.getText().toString());
 							float min = Float.valueOf(minPowerPicker.getText().toString());
 							float tol = Float.valueOf(tolerancePowerPicker.getText().toString());
@@ -792,7 +796,7 @@ public class ProfileInfoActivity extends FragmentActivity implements OnClickList
 				tolerancePowerPicker.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 					public void onFocusChange(View v, boolean hasFocus) {
-						if (tolerancePowerPicker.length() != 0) {
+						if (numbers(tolerancePowerPicker, minPowerPicker, maxPowerPicker)) {
 							float tol = Float.valueOf(tolerancePowerPicker.getText().toString());
 							float min = Float.valueOf(minPowerPicker.getText().toString());
 							float max = Float.valueOf(maxPowerPicker.getText().toString());
@@ -816,7 +820,7 @@ public class ProfileInfoActivity extends FragmentActivity implements OnClickList
 				minCnDigPicker.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 					public void onFocusChange(View v, boolean hasFocus) {
-						if (minCnDigPicker.length() != 0) {
+						if (numbers(minCnDigPicker, toleranceCnDigPicker)) {
 							float min = Float.valueOf(minCnDigPicker.getText().toString());
 							float tol = Float.valueOf(toleranceCnDigPicker.getText().toString());
 							if (min < tol) {
@@ -836,7 +840,7 @@ public class ProfileInfoActivity extends FragmentActivity implements OnClickList
 				toleranceCnDigPicker.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 					public void onFocusChange(View v, boolean hasFocus) {
-						if (toleranceCnDigPicker.length() != 0) {
+						if (numbers(toleranceCnDigPicker, minCnDigPicker)) {
 							float tol = Float.valueOf(toleranceCnDigPicker.getText().toString());
 							float min = Float.valueOf(minCnDigPicker.getText().toString());
 							if (tol > min) {
@@ -859,7 +863,7 @@ public class ProfileInfoActivity extends FragmentActivity implements OnClickList
 				minBerPicker.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 					public void onFocusChange(View v, boolean hasFocus) {
-						if (minBerPicker.length() != 0) {
+						if (numbers(minBerPicker, maxBerPicker)) {
 							float min = Float.valueOf(minBerPicker.getText().toString());
 							float max = Float.valueOf(maxBerPicker.getText().toString());
 							if (min > max) {
@@ -874,7 +878,7 @@ public class ProfileInfoActivity extends FragmentActivity implements OnClickList
 				maxBerPicker.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 					public void onFocusChange(View v, boolean hasFocus) {
-						if (maxBerPicker.length() != 0) {
+						if (numbers(maxBerPicker, minBerPicker)) {
 							float max = Float.valueOf(maxBerPicker.getText().toString());
 							float min = Float.valueOf(minBerPicker.getText().toString());
 							if (max < min) {
@@ -892,7 +896,7 @@ public class ProfileInfoActivity extends FragmentActivity implements OnClickList
 				minMerPicker.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 					public void onFocusChange(View v, boolean hasFocus) {
-						if (minMerPicker.length() != 0) {
+						if (numbers(minMerPicker, toleranceMerPicker)) {
 							float min = Float.valueOf(minMerPicker.getText().toString());
 							float tol = Float.valueOf(toleranceMerPicker.getText().toString());
 							if (min < tol) {
@@ -912,7 +916,7 @@ public class ProfileInfoActivity extends FragmentActivity implements OnClickList
 				toleranceMerPicker.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 					public void onFocusChange(View v, boolean hasFocus) {
-						if (toleranceMerPicker.length() != 0) {
+						if (numbers(toleranceMerPicker, minMerPicker)) {
 							float tol = Float.valueOf(toleranceMerPicker.getText().toString());
 							float min = Float.valueOf(minMerPicker.getText().toString());
 							if (tol > min) {
@@ -935,7 +939,7 @@ public class ProfileInfoActivity extends FragmentActivity implements OnClickList
 				maxTiltDigPicker.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 					public void onFocusChange(View v, boolean hasFocus) {
-						if (maxTiltDigPicker.length() != 0) {
+						if (numbers(maxTiltDigPicker)) {
 							tiltDigBar.setValue(Float.valueOf(maxTiltDigPicker.getText().toString()));
 						}
 					}
@@ -946,8 +950,8 @@ public class ProfileInfoActivity extends FragmentActivity implements OnClickList
 				toleranceTiltDigPicker.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 					public void onFocusChange(View v, boolean hasFocus) {
-						if (toleranceTiltDigPicker.length() != 0) {
-							tiltDigBar.setValue(Float.valueOf(toleranceTiltDigPicker.getText().toString()));
+						if (numbers(toleranceTiltDigPicker)) {
+							tiltDigBar.setTolerance(Float.valueOf(toleranceTiltDigPicker.getText().toString()));
 						}
 					}
 				});
@@ -956,6 +960,11 @@ public class ProfileInfoActivity extends FragmentActivity implements OnClickList
 						Float.valueOf(aux[116]), Float.valueOf(aux[117]), true));
 
 			} else {
+				if (!saving) {
+					Toast.makeText(ProfileInfoActivity.this, getString(R.string.profile_not_loaded), Toast.LENGTH_SHORT)
+							.show();
+				}
+
 				if (result.equals("OK") && saving) {
 					Toast.makeText(ProfileInfoActivity.this, getString(R.string.profile_saved), Toast.LENGTH_SHORT)
 							.show();
@@ -1057,6 +1066,7 @@ public class ProfileInfoActivity extends FragmentActivity implements OnClickList
 
 		void setValue(float value) {
 			this.value = value;
+			this.invalidate();
 		}
 
 		void setTolerance(float tolerance) {
@@ -1116,6 +1126,19 @@ public class ProfileInfoActivity extends FragmentActivity implements OnClickList
 		void setTolerance(float tolerance) {
 			this.tolerance = tolerance;
 			this.invalidate();
+		}
+	}
+
+	// True when every field holds a number (not empty, nor only a sign or a point), so that a
+	// field's listener can read itself and the fields it is checked against
+	private boolean numbers(EditText... fields) {
+		try {
+			for (EditText field : fields) {
+				Float.valueOf(field.getText().toString());
+			}
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
 		}
 	}
 

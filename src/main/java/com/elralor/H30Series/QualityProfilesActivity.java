@@ -211,6 +211,8 @@ public class QualityProfilesActivity extends Activity {
 			//If the list of elements is empty
 			if(list.size() == 0)
 				noContent.setVisibility(View.VISIBLE);
+			else
+				noContent.setVisibility(View.GONE);
 		}
 	}
 	

@@ -260,6 +260,35 @@ public class QualityProfilesTest extends MeterTest {
     }
 
     @Test
+    public void aClearedOrHalfTypedValueIsLeftAsItIsUntilItIsANumber() {
+        Activity a = openProfile(2, "My profile", true);
+        type(a, R.id.maxLevelPicker, "");
+        type(a, R.id.minLevelPicker, "5"); // checked against the cleared maximum
+        type(a, R.id.toleranceCnPicker, "-");
+        type(a, R.id.minMerPicker, ".");
+        assertNull(toast());
+        assertEquals("5", text(a, R.id.minLevelPicker));
+        assertEquals("-", text(a, R.id.toleranceCnPicker));
+        type(a, R.id.maxLevelPicker, "6");
+        assertEquals("The maximum level cannot be less than the minimum plus the tolerance", toast());
+        assertEquals("8.0", text(a, R.id.maxLevelPicker));
+        stop();
+    }
+
+    @Test
+    public void aProfileLoadedAgainAfterAStopKeepsOneBarEach() {
+        Activity a = openProfile(2, "My profile", true);
+        ((TextView) a.findViewById(R.id.tiltDigUnits)).setText(""); // the reload sets it again
+        controller.pause().stop().restart().resume(); // restart() starts it again
+        waitFor(() -> text(a, R.id.tiltDigUnits).length() > 0);
+        for (int bar : new int[]{R.id.barLevel, R.id.barCn, R.id.barVa, R.id.barTilt, R.id.barCso, R.id.barCtb,
+                R.id.barHum, R.id.barPower, R.id.barCnDig, R.id.barMer, R.id.barTiltDig}) {
+            assertEquals(1, ((ViewGroup) a.findViewById(bar)).getChildCount());
+        }
+        stop();
+    }
+
+    @Test
     public void saveShowsItsToastAndTheValuesComeBack() {
         Activity a = openProfile(2, "My profile", true);
         type(a, R.id.toleranceLevelPicker, "11"); // level -2.0 .. 22.0: two bands of 11 fit
