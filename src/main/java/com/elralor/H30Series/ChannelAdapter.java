@@ -1,10 +1,10 @@
 /*
  * Binds a list of channels to rows showing id, frequency, bandwidth and offset, with optional
- * per-row deletion and prefix filtering. The activity and editable flag are static, so
- * ChannelHolder.build reads the values from the most recently constructed adapter. The first
- * filter run keeps the full list in mOriginalValues and builds mListItem, where each string key
- * pair sits at the same index as its channel. Later filters replace list with a subset, and
- * deletions must then keep all three lists in step.
+ * per-row deletion and prefix filtering. Each adapter keeps its own activity and editable flag,
+ * which its ChannelHolder rows read in build. The first filter run keeps the full list in
+ * mOriginalValues and builds mListItem, where each string key pair sits at the same index as its
+ * channel. Later filters replace list with a subset, and deletions must then keep all three lists
+ * in step.
  */
 package com.elralor.H30Series;
 
@@ -28,9 +28,9 @@ import java.util.List;
 
 public class ChannelAdapter extends BaseAdapter implements Filterable {
 	ArrayList<Channel> list;
-	static Activity activity;
+	Activity activity;
 	private LayoutInflater inflater;
-	private static boolean editable;
+	private boolean editable;
 	/**
 	 * Read once at construction from the "confirmation_delete" preference, which defaults to true;
 	 * when it is true, each delete asks for confirmation first.
@@ -45,10 +45,10 @@ public class ChannelAdapter extends BaseAdapter implements Filterable {
 
 	public ChannelAdapter(Activity activity, ArrayList<Channel> list, boolean editable) {
 		super();
-		ChannelAdapter.activity = activity;
+		this.activity = activity;
 		inflater = activity.getLayoutInflater();
 		this.list = list;
-		ChannelAdapter.editable = editable;
+		this.editable = editable;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		delete_dialogs = prefs.getBoolean("confirmation_delete", true);
 	}
@@ -127,7 +127,7 @@ public class ChannelAdapter extends BaseAdapter implements Filterable {
 		return view;
 	}
 
-	static class ChannelHolder {
+	class ChannelHolder {
 		TextView frequency, bw, offset, title;
 		Button delete;
 

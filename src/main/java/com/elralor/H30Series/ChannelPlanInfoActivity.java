@@ -107,16 +107,21 @@ public class ChannelPlanInfoActivity extends Activity implements SearchView.OnQu
 		                    	name = channelName.getText().toString();
 		                    }
 		                    
-		                    if(channelFreq.length() != 0) {
-		                    	freq = Float.valueOf(channelFreq.getText().toString());
-		                    }
-		                    
-		                    if(channelBw.length() != 0) {
-		                    	bw = Float.valueOf(channelBw.getText().toString());
-		                    }
-		                    
-		                    if(videoOffset.length() != 0) {
-		                    	offset = Float.valueOf(videoOffset.getText().toString());
+		                    try {
+			                    if(channelFreq.length() != 0) {
+			                    	freq = Float.valueOf(channelFreq.getText().toString());
+			                    }
+			                    
+			                    if(channelBw.length() != 0) {
+			                    	bw = Float.valueOf(channelBw.getText().toString());
+			                    }
+			                    
+			                    if(videoOffset.length() != 0) {
+			                    	offset = Float.valueOf(videoOffset.getText().toString());
+			                    }
+		                    } catch (NumberFormatException e) {
+		                    	Toast.makeText(ChannelPlanInfoActivity.this, getString(R.string.invalid_number), Toast.LENGTH_SHORT).show();
+		                    	return;
 		                    }
 		                    if(adapter.mOriginalValues != null) {
 		                    	adapter.mOriginalValues.add(new Channel(name, freq, bw, offset));
@@ -152,6 +157,7 @@ public class ChannelPlanInfoActivity extends Activity implements SearchView.OnQu
 	protected void onStart()
 	{
 		super.onStart();
+		if(adapter != null) return; // the plan is loaded; reloading it would drop unsaved edits
 		
 		boolean connect = Network.isOnline(this);
 		
@@ -240,6 +246,7 @@ public class ChannelPlanInfoActivity extends Activity implements SearchView.OnQu
             HttpPost httpPost = new HttpPost(host + uri[0]);
             httpPost.setHeaders(HTTPHeaders.HEADERS);
             String responseString = "NO CONTENT";
+            if(adapter == null) return responseString; // the plan never loaded, so there is nothing to save
             
             try {            	
             	List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -369,23 +376,28 @@ public class ChannelPlanInfoActivity extends Activity implements SearchView.OnQu
                              		float videoOffset = 0;
                                  	if(name.length() != 0) {
                                  		channelNumber = name.getText().toString();
-                                 		if(channelNumber.length() > 8) channelNumber = channelNumber.substring(0, 7);
+                                 		if(channelNumber.length() > 8) channelNumber = channelNumber.substring(0, 8);
                                  	}
              	                    
-             	                    if(freq.length() != 0) {
-             	                    	frequency = Float.valueOf(freq.getText().toString());
-             	                    	if(frequency > 4294.967) frequency = 4294.967f;
-             	                    }
-             	                    
-             	                    if(bw.length() != 0) {
-             	                    	bandwidth = Float.valueOf(bw.getText().toString());
-             	                    	if(bandwidth > 4294.967) bandwidth = 4294.967f;
-             	                    }
-             	                    
-             	                    if(offset.length() != 0) {
-             	                    	videoOffset = Float.valueOf(offset.getText().toString());
-             	                    	if(videoOffset > 100f) videoOffset = 100;
+             	                    try {
+             	                    	if(freq.length() != 0) {
+             	                    		frequency = Float.valueOf(freq.getText().toString());
+             	                    		if(frequency > 4294.967) frequency = 4294.967f;
+             	                    	}
              	                    	
+             	                    	if(bw.length() != 0) {
+             	                    		bandwidth = Float.valueOf(bw.getText().toString());
+             	                    		if(bandwidth > 4294.967) bandwidth = 4294.967f;
+             	                    	}
+             	                    	
+             	                    	if(offset.length() != 0) {
+             	                    		videoOffset = Float.valueOf(offset.getText().toString());
+             	                    		if(videoOffset > 100f) videoOffset = 100;
+             	                    		
+             	                    	}
+             	                    } catch (NumberFormatException e) {
+             	                    	Toast.makeText(ChannelPlanInfoActivity.this, getString(R.string.invalid_number), Toast.LENGTH_SHORT).show();
+             	                    	return;
              	                    }
              	                    if(adapter.mOriginalValues != null) {
              	                    	adapter.mListItem.set(adapter.mOriginalValues.indexOf(adapter.list.get(auxPosition)), new FilterKey(String.valueOf(channelNumber), String.valueOf(frequency)));

@@ -126,7 +126,7 @@ public class ChannelPlansTest extends MeterTest {
         assertEquals("183.0", ((EditText) edit.findViewById(R.id.frequencyEditDialog)).getText().toString());
         fill(edit, "ABCDEFGHIJ", "5000", "9999", "150");
         press(edit, AlertDialog.BUTTON_POSITIVE);
-        assertEquals("CHABCDEFG 4294.967 4294.967 100.0 Delete", channels(screen).get(1));
+        assertEquals("CHABCDEFGH 4294.967 4294.967 100.0 Delete", channels(screen).get(1));
     }
 
     @Test
@@ -164,6 +164,45 @@ public class ChannelPlansTest extends MeterTest {
         for (int i = 0; i < 3; i++) deleteChannel(screen, 0);
         save(screen, R.string.error_saving_channel_plan);
         assertEquals(3, channels(openPlan(2, "My plan", true, 3)).size());
+    }
+
+    @Test
+    public void aLoneDotOrSignInANumberToastsAndChangesNothing() {
+        Activity screen = openPlan(2, "My plan", true, 3);
+        List<String> before = channels(screen);
+        add(screen, "61", ".", "6", "0");
+        assertEquals(str(R.string.invalid_number), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        tapChannel(screen, 0);
+        fill(dialog(), "7", "177", "6", "-");
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(str(R.string.invalid_number), ShadowToast.getTextOfLatestToast());
+        assertEquals(before, channels(screen));
+    }
+
+    @Test
+    public void unsavedEditsStayWhenTheUserLeavesAndComesBack() {
+        Activity screen = openPlan(2, "My plan", true, 3);
+        add(screen, "61", "447", "6", "0");
+        open.get(open.size() - 1).pause().stop().restart().start().resume();
+        idle(1000); // time enough for a reload of the plan to come
+        assertEquals("CH61 447.0 6.0 0.0 Delete", channels(screen).get(3));
+    }
+
+    @Test
+    public void aFixedPlanOpenedOverAUserPlanLeavesItsChannelsDeletable() {
+        Activity mine = openPlan(2, "My plan", true, 3);
+        openPlan(0, "Cable US", false, 10);
+        assertTrue(channels(mine).stream().allMatch(row -> row.endsWith(" Delete")));
+        deleteChannel(mine, 0);
+        assertEquals(2, channels(mine).size());
+    }
+
+    @Test
+    public void savingWithoutMeterBeforeThePlanLoadedShowsTheError() {
+        meter.stop();
+        Activity screen = openPlan(2, "My plan", true, 0);
+        save(screen, R.string.error_saving_channel_plan);
     }
 
     // ---- helpers ----
