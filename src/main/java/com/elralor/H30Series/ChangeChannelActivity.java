@@ -178,6 +178,10 @@ public class ChangeChannelActivity extends Activity{
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			
+			if(result.equals("NO CONTENT") || result.equals("Error")){
+				Toast.makeText(getApplication(), getString(R.string.channel_not_changed), Toast.LENGTH_SHORT).show();
+				return;
+			}
 			ChangeChannelActivity.super.onBackPressed();
 		}
 	}

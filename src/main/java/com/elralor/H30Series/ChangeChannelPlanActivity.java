@@ -170,7 +170,13 @@ public class ChangeChannelPlanActivity extends Activity{
 				@SuppressWarnings("unused")
 				byte[] rx_data = receiveData();
 
-				ChangeChannelPlanActivity.super.onBackPressed();
+				// Back-navigation must run on the main thread
+				runOnUiThread(new Runnable(){
+					@Override
+					public void run(){
+						ChangeChannelPlanActivity.super.onBackPressed();
+					}
+				});
 			}
 			catch(Exception e){
 				e.printStackTrace();
@@ -216,7 +222,7 @@ public class ChangeChannelPlanActivity extends Activity{
 			byte[] data = null;
 			
 			in = new DataInputStream(socket.getInputStream());
-			in.read(ctl_byte);
+			in.readFully(ctl_byte);
 
 			if(ctl_byte[0] != 0x33){
 				Log.i("TCP", "Invalid CTRL_BYTE");
@@ -234,7 +240,7 @@ public class ChangeChannelPlanActivity extends Activity{
 				}
 				else{
 					data = new byte[length + 1];
-					in.read(data);
+					in.readFully(data);
 
 					if(data[data.length - 1] != 0x63){
 						Log.i("TCP", "Invalid CTRL_BYTE+CMD_ACK");
