@@ -50,6 +50,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -357,12 +358,12 @@ public class AnalyzerActivity extends Activity implements View.OnClickListener {
 
     public void incrementChannel() {
         channelId++;
-        executorService.execute(new TCPRequest(new byte[]{(byte) 0x0D, (byte) channelId}));
+        executorService.execute(new TCPRequest(new byte[]{Commands.CMD_SETCHANNEL, (byte) channelId}));
     }
 
     public void decrementChannel() {
         channelId--;
-        executorService.execute(new TCPRequest(new byte[]{(byte) 0x0D, (byte) channelId}));
+        executorService.execute(new TCPRequest(new byte[]{Commands.CMD_SETCHANNEL, (byte) channelId}));
     }
 
     private void getSharedPreferences() {
@@ -387,8 +388,8 @@ public class AnalyzerActivity extends Activity implements View.OnClickListener {
                         serverAddress = InetAddress.getByName(host);
                         socket = new Socket(serverAddress, port);
                         socket.setSoTimeout(2000);
-                        executorService.execute(new TCPRequest(new byte[]{(byte) 0x0F}));
-                        executorService.execute(new TCPRequest(new byte[]{(byte) 0x53}));
+                        executorService.execute(new TCPRequest(new byte[]{Commands.CMD_SETREMOTEMODE}));
+                        executorService.execute(new TCPRequest(new byte[]{Commands.CMD_GETPROFILE}));
                         progress.dismiss();
                         mainTimer.schedule(new TimerTask() {
                                                @Override
@@ -397,10 +398,10 @@ public class AnalyzerActivity extends Activity implements View.OnClickListener {
                                                        @Override
                                                        public void run() {
                                                            try {
-                                                               byte[] data = new byte[]{(byte) 0x1E};
+                                                               byte[] data = new byte[]{Commands.CMD_GETCHANNEL};
                                                                sendData(data, data.length);
                                                                updateChannelInfo(receiveChannelMeasure());
-                                                               data = new byte[]{(byte) 0x52};
+                                                               data = new byte[]{Commands.CMD_GETPLOT};
                                                                sendData(data, data.length);
                                                                updateSpectrum(receiveSpectrumMeasure());
                                                            } catch (Exception e) {
@@ -436,7 +437,7 @@ public class AnalyzerActivity extends Activity implements View.OnClickListener {
 
                 private void sendData(byte[] data, int length) throws IOException {
                     byte[] data_tx = new byte[length + 4];
-                    data_tx[0x00] = 0x33; //CTRL_BYTE = 0x33
+                    data_tx[0x00] = Commands.CTRL_BYTE;
                     data_tx[0x01] = (byte) (length & 0xFF); //LenL
                     data_tx[0x02] = (byte) ((length >> 8) & 0xFF); //LenH
                     System.arraycopy(data, 0, data_tx, 3, (length + 3) - 3);
@@ -451,7 +452,7 @@ public class AnalyzerActivity extends Activity implements View.OnClickListener {
                     byte[] body = null;
                     in = new DataInputStream(socket.getInputStream());
                     in.readFully(header);
-                    if (header[0] != 0x33) {
+                    if (header[0] != Commands.CTRL_BYTE) {
                         Log.i("TCP", "Invalid CTRL_BYTE");
                         socket.close();
                         setupSocket();
@@ -479,7 +480,7 @@ public class AnalyzerActivity extends Activity implements View.OnClickListener {
                 }
 
                 private ChannelMeasure.SpectrumChannelMeasure receiveChannelMeasure() throws IOException {
-                    byte[] data = receiveData(140);
+                    byte[] data = receiveData(ChannelMeasure.SIZE_IN_BYTES);
                     if (data != null) {
                         return new ChannelMeasure.SpectrumChannelMeasure(data);
                     } else {
@@ -488,7 +489,7 @@ public class AnalyzerActivity extends Activity implements View.OnClickListener {
                 }
 
                 private SpectrumMeasure receiveSpectrumMeasure() throws IOException {
-                    byte[] data = receiveData(534);
+                    byte[] data = receiveData(SpectrumMeasure.SIZE_IN_BYTES);
                     if (data != null) {
                         return new SpectrumMeasure(data);
                     } else {
@@ -658,7 +659,7 @@ public class AnalyzerActivity extends Activity implements View.OnClickListener {
         try {
             HttpResponse response = httpclient.execute(httpget);
             StatusLine statusLine = response.getStatusLine();
-            if (statusLine.getStatusCode() == 200 || statusLine.getStatusCode() == 304) {
+            if (statusLine.getStatusCode() == HttpStatus.SC_OK || statusLine.getStatusCode() == HttpStatus.SC_NOT_MODIFIED) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 response.getEntity().writeTo(out);
                 out.close();
@@ -768,9 +769,9 @@ public class AnalyzerActivity extends Activity implements View.OnClickListener {
             //spectrum points
             path.reset();
             for (int i = 0; i < points.length - 1; i++) {
-                path.moveTo(1 + (getWidth() / (float) 264) * i,
+                path.moveTo(1 + (getWidth() / (float) SpectrumMeasure.NUMBER_OF_POINTS) * i,
                         getHeight() - getHeight() * ((points[i] - min) / (max - min)));
-                path.lineTo(1 + (getWidth() / (float) 264) * (i + 1),
+                path.lineTo(1 + (getWidth() / (float) SpectrumMeasure.NUMBER_OF_POINTS) * (i + 1),
                         getHeight() - getHeight() * ((points[i + 1] - min) / (max - min)));
             }
             path.close();
@@ -787,12 +788,12 @@ public class AnalyzerActivity extends Activity implements View.OnClickListener {
                 int aVCarrierStep = (spanValue != 0) ? (int) ((audioCarrier * points.length) / spanValue) : 0;
                 if (carrier + aVCarrierStep < points.length) {
                     paint.setColor(Color.YELLOW);
-                    canvas.drawCircle(1 + (getWidth() / (float) 264) * (carrier),
+                    canvas.drawCircle(1 + (getWidth() / (float) SpectrumMeasure.NUMBER_OF_POINTS) * (carrier),
                             getHeight() - getHeight() * ((points[(int)(carrier)] - min) / (max - min)),
                             getHeight() / 60,
                             paint);
                     paint.setColor(Color.GREEN);
-                    canvas.drawCircle(1 + (getWidth() / (float) 264) * (carrier + aVCarrierStep),
+                    canvas.drawCircle(1 + (getWidth() / (float) SpectrumMeasure.NUMBER_OF_POINTS) * (carrier + aVCarrierStep),
                             getHeight() - getHeight() * ((points[(int)(carrier + aVCarrierStep)] - min) / (max - min)),
                             getHeight() / 60,
                             paint);
@@ -802,12 +803,12 @@ public class AnalyzerActivity extends Activity implements View.OnClickListener {
                 paint.setColor(Color.YELLOW);
                 if (spanValue != 0) {
                     int bW = (int) ((bw * points.length / 2) / spanValue);
-                    canvas.drawLine(1 + (getWidth() / (float) 264) * (carrier + bW), 1, 1 + (getWidth() / (float) 264) * (carrier + bW), getHeight(), paint);
-                    canvas.drawLine(1 + (getWidth() / (float) 264) * (carrier - bW), 1, 1 + (getWidth() / (float) 264) * (carrier - bW), getHeight(), paint);
+                    canvas.drawLine(1 + (getWidth() / (float) SpectrumMeasure.NUMBER_OF_POINTS) * (carrier + bW), 1, 1 + (getWidth() / (float) SpectrumMeasure.NUMBER_OF_POINTS) * (carrier + bW), getHeight(), paint);
+                    canvas.drawLine(1 + (getWidth() / (float) SpectrumMeasure.NUMBER_OF_POINTS) * (carrier - bW), 1, 1 + (getWidth() / (float) SpectrumMeasure.NUMBER_OF_POINTS) * (carrier - bW), getHeight(), paint);
                 } else {
-                    canvas.drawLine(1 + (getWidth() / (float) 264) * carrier, 1, 1 + (getWidth() / (float) 264) * carrier, getHeight(), paint);
+                    canvas.drawLine(1 + (getWidth() / (float) SpectrumMeasure.NUMBER_OF_POINTS) * carrier, 1, 1 + (getWidth() / (float) SpectrumMeasure.NUMBER_OF_POINTS) * carrier, getHeight(), paint);
                 }
-                canvas.drawCircle(1 + (getWidth() / (float) 264) * (carrier),
+                canvas.drawCircle(1 + (getWidth() / (float) SpectrumMeasure.NUMBER_OF_POINTS) * (carrier),
                         getHeight() - getHeight() * ((points[(int)(carrier)] - min) / (max - min)),
                         getHeight() / 60,
                         paint);
@@ -828,7 +829,7 @@ public class AnalyzerActivity extends Activity implements View.OnClickListener {
                 }
                 paint.setColor(Color.GREEN);
                 if (x > 0) {
-                    xPoint = Math.min(((float) x / getWidth()) * (float) 264, points.length - 1);
+                    xPoint = Math.min(((float) x / getWidth()) * SpectrumMeasure.NUMBER_OF_POINTS, points.length - 1);
                     canvas.drawCircle(x,
                             getHeight() - getHeight() * ((points[(int)(xPoint)] - min) / (max - min)),
                             getHeight() / 60,
@@ -917,11 +918,11 @@ public class AnalyzerActivity extends Activity implements View.OnClickListener {
                     if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                         profileId--;
                         Toast.makeText(getApplication(), getString(R.string.previous_profile), Toast.LENGTH_SHORT).show();
-                        executorService.execute(new TCPRequest(new byte[]{(byte) 0x24, (byte) profileId}));
+                        executorService.execute(new TCPRequest(new byte[]{Commands.CMD_SETPROFILE, (byte) profileId}));
                     } else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                         profileId++;
                         Toast.makeText(getApplication(), getString(R.string.next_profile), Toast.LENGTH_SHORT).show();
-                        executorService.execute(new TCPRequest(new byte[]{(byte) 0x24, (byte) profileId}));
+                        executorService.execute(new TCPRequest(new byte[]{Commands.CMD_SETPROFILE, (byte) profileId}));
                     }
                 } else {
                     if (e1.getY() - e2.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
@@ -966,10 +967,10 @@ public class AnalyzerActivity extends Activity implements View.OnClickListener {
             scaleFactor = scaleGestureDetector.getScaleFactor();
             if (scaleFactor < 1) {
                 spanId++;
-                executorService.execute(new TCPRequest(new byte[]{(byte) 0x25, (byte) spanId}));
+                executorService.execute(new TCPRequest(new byte[]{Commands.CMD_SETSPAN, (byte) spanId}));
             } else if (scaleFactor > 1) {
                 spanId--;
-                executorService.execute(new TCPRequest(new byte[]{(byte) 0x25, (byte) spanId}));
+                executorService.execute(new TCPRequest(new byte[]{Commands.CMD_SETSPAN, (byte) spanId}));
             }
         }
     }
@@ -998,27 +999,27 @@ public class AnalyzerActivity extends Activity implements View.OnClickListener {
             try {
                 byte[] data = new byte[0];
                 switch (command[0]) {
-                    case 0x0D: //change_ch
-                    case 0x0E:
-                    case 0x25: //change_span
+                    case Commands.CMD_SETCHANNEL:
+                    case Commands.CMD_SETPLAN:
+                    case Commands.CMD_SETSPAN:
                         data = new byte[]{command[0], command[1]};
                         break;
-                    case 0x0F:
+                    case Commands.CMD_SETREMOTEMODE:
                         data = new byte[2];
                         data[0] = command[0];
                         Log.i("Info", "Version: " + version + ", Min Version: " + MIN_VERSION + ", Compare: " + AppUtils.versionCompare(version, MIN_VERSION));
                         if (AppUtils.versionCompare(version, MIN_VERSION) <= 0) {
-                            data[1] = 0x02;
+                            data[1] = Commands.SPECTRUM_MODE;
                         } else {
-                            data[1] = 0x04;
+                            data[1] = Commands.NEW_SPECTRUM_MODE;
                         }
                         break;
-                    case 0x24: //change_profile
+                    case Commands.CMD_SETPROFILE:
                         data = new byte[]{command[0], command[1]};
                         sendData(data, data.length);
                         receiveData();
                         Thread.sleep(100);
-                        data = new byte[]{(byte) 0x53};
+                        data = new byte[]{Commands.CMD_GETPROFILE};
                         sendData(data, data.length);
                         try {
                             currentProfile = new ProfileInfo(receiveData());
@@ -1030,10 +1031,10 @@ public class AnalyzerActivity extends Activity implements View.OnClickListener {
                                 }
                             });
                         } catch (NullPointerException e) {
-                            executorService.execute(new TCPRequest(new byte[]{(byte) 0x53}));
+                            executorService.execute(new TCPRequest(new byte[]{Commands.CMD_GETPROFILE}));
                         }
                         return;
-                    case 0x53: //profile
+                    case Commands.CMD_GETPROFILE:
                         data = new byte[]{command[0]};
                         sendData(data, data.length);
                         try {
@@ -1046,7 +1047,7 @@ public class AnalyzerActivity extends Activity implements View.OnClickListener {
                                 }
                             });
                         } catch (NullPointerException e) {
-                            executorService.execute(new TCPRequest(new byte[]{(byte) 0x53}));
+                            executorService.execute(new TCPRequest(new byte[]{Commands.CMD_GETPROFILE}));
                         }
                         return;
                 }
@@ -1070,7 +1071,7 @@ public class AnalyzerActivity extends Activity implements View.OnClickListener {
 
         private void sendData(byte[] data, int length) throws IOException {
             byte[] data_tx = new byte[length + 4];
-            data_tx[0x00] = 0x33; //CTRL_BYTE = 0x33
+            data_tx[0x00] = Commands.CTRL_BYTE;
             data_tx[0x01] = (byte) (length & 0xFF); //LenL
             data_tx[0x02] = (byte) ((length >> 8) & 0xFF); //LenH
             System.arraycopy(data, 0, data_tx, 3, (length + 3) - 3);
@@ -1085,7 +1086,7 @@ public class AnalyzerActivity extends Activity implements View.OnClickListener {
             byte[] body = null;
             in = new DataInputStream(socket.getInputStream());
             in.readFully(header);
-            if (header[0] != 0x33) {
+            if (header[0] != Commands.CTRL_BYTE) {
                 Log.i("TCP", "Invalid CTRL_BYTE");
                 socket.close();
                 setupSocket();

@@ -72,7 +72,7 @@ public class ChangeChannelPlanActivity extends Activity{
 				
 				Toast.makeText(getApplication(), getString(R.string.channel_plan) + " " + list.get(position), Toast.LENGTH_SHORT).show();
 				
-				new TCPRequest(new byte[]{ (byte) 0x0E, (byte) position }).start();
+				new TCPRequest(new byte[]{ Commands.CMD_SETPLAN, (byte) position }).start();
 			}
 		});
 		
@@ -205,7 +205,7 @@ public class ChangeChannelPlanActivity extends Activity{
 
 			byte[] data_tx = new byte[4 + length];
 			
-			data_tx[0] = (byte) 0x33;
+			data_tx[0] = Commands.CTRL_BYTE;
 			data_tx[1] = (byte) (length & 0xFF);
 			data_tx[2] = (byte) (length >> 8 & 0xFF);
 			System.arraycopy(data, 0, data_tx, 3, length + 3 - 3);
@@ -224,7 +224,7 @@ public class ChangeChannelPlanActivity extends Activity{
 			in = new DataInputStream(socket.getInputStream());
 			in.readFully(ctl_byte);
 
-			if(ctl_byte[0] != 0x33){
+			if(ctl_byte[0] != Commands.CTRL_BYTE){
 				Log.i("TCP", "Invalid CTRL_BYTE");
 				socket.close();
 				setupSocket();

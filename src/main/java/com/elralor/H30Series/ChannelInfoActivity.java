@@ -309,7 +309,7 @@ public class ChannelInfoActivity extends Activity implements View.OnClickListene
 		buttonSave.setOnClickListener(new View.OnClickListener() {
             @Override
 			public void onClick(View view) {
-                executorService.execute(new TCPRequest(new byte[] {0x20}));
+                executorService.execute(new TCPRequest(new byte[] {Commands.CMD_SAVELOG}));
 			}
 		});
 		
@@ -382,12 +382,12 @@ public class ChannelInfoActivity extends Activity implements View.OnClickListene
     
     public void incrementChannel(){
     	channelId++;
-    	executorService.execute(new TCPRequest(new byte[] {0x0D, (byte) channelId}));
+    	executorService.execute(new TCPRequest(new byte[] {Commands.CMD_SETCHANNEL, (byte) channelId}));
     }
     
     public void decrementChannel(){
     	channelId--;
-    	executorService.execute(new TCPRequest(new byte[] {0x0D, (byte) channelId}));
+    	executorService.execute(new TCPRequest(new byte[] {Commands.CMD_SETCHANNEL, (byte) channelId}));
     }
 
 	private void getSharedPreferences() {
@@ -411,8 +411,8 @@ public class ChannelInfoActivity extends Activity implements View.OnClickListene
                 	serverAddress = InetAddress.getByName(host);
                     socket = new Socket(serverAddress, port);
                     socket.setSoTimeout(2000);
-                    executorService.execute(new TCPRequest(new byte[] {0x0F}));
-					executorService.execute(new TCPRequest(new byte[] {0x53}));
+                    executorService.execute(new TCPRequest(new byte[] {Commands.CMD_SETREMOTEMODE}));
+					executorService.execute(new TCPRequest(new byte[] {Commands.CMD_GETPROFILE}));
 					progress.dismiss();
                     mainTimer.schedule(new TimerTask() {
                         @Override
@@ -421,7 +421,7 @@ public class ChannelInfoActivity extends Activity implements View.OnClickListene
                                 @Override
                                 public void run() {
                                     try {
-                                    	byte[] data = new byte[] {0x1E};
+                                    	byte[] data = new byte[] {Commands.CMD_GETCHANNEL};
                                     	sendData(data, data.length);
                                     	final ChannelMeasure.ExtendedChannelMeasure extendedChannelMeasure;
                                     	extendedChannelMeasure = receiveData();
@@ -458,7 +458,7 @@ public class ChannelInfoActivity extends Activity implements View.OnClickListene
           //*************TX TCP PACKET***************
             private void sendData(byte[] data, int length) throws IOException{
                 byte[] data_tx = new byte[length + 4];
-                data_tx[0] = 0x33;
+                data_tx[0] = Commands.CTRL_BYTE;
                 data_tx[1] = (byte)(length  & 0xff);
                 data_tx[2] = (byte)(length >> 8 & 0xff);
                 System.arraycopy(data, 0, data_tx, 3, length);
@@ -474,7 +474,7 @@ public class ChannelInfoActivity extends Activity implements View.OnClickListene
                 byte[] header = new byte[3];
                 in = new DataInputStream(socket.getInputStream());
                 in.readFully(header);
-                if(header[0] != 0x33) {
+                if(header[0] != Commands.CTRL_BYTE) {
                     Log.i("TCP", "Invalid CTRL_BYTE");
                     socket.close();
                     setupSocket();
@@ -482,7 +482,7 @@ public class ChannelInfoActivity extends Activity implements View.OnClickListene
                 	int length = new BigInteger(new byte[] {header[2], header[1]}).intValue();
                 	Log.i("TCP", "Received Header: " + header.length + " bytes" + " Length=" + length);
                 	// Only a complete measure packet is accepted
-                	if(length >= 0 && length == 140){
+                	if(length >= 0 && length == ChannelMeasure.SIZE_IN_BYTES){
                 		byte[] data = new byte[length + 1];
                 		in.readFully(data);
                 		if(data[data.length - 1] != 0x63){
@@ -552,14 +552,14 @@ public class ChannelInfoActivity extends Activity implements View.OnClickListene
                 public void run() {
                		textChannel.setText(getString(R.string.ch) + " " + extendedChannelMeasure.getChannelName());
                		float freq;
-               		if(extendedChannelMeasure.getMeasureType() == 0x00)
+               		if(extendedChannelMeasure.getMeasureType() == ChannelMeasure.ANALOG)
                			freq = (float) (extendedChannelMeasure.getFrequency() + 1.25 + extendedChannelMeasure.getOffset() - extendedChannelMeasure.getBw() / 2.0);
                		else
                			freq = (float) extendedChannelMeasure.getFrequency();
                		frequency.setText(String.format("%.4f", freq) + " " + getString(R.string.mhz));
 					channelPlanLabel.setText(extendedChannelMeasure.getChannelPlan());
 					switch(extendedChannelMeasure.getMeasureType()){
-						case 0x00: //Analog
+						case ChannelMeasure.ANALOG:
 							param1.setText(getString(R.string.video));
 							value1.setText(extendedChannelMeasure.getLevelVString());
 							units1.setText(getString(R.string.dbmv));
@@ -593,7 +593,7 @@ public class ChannelInfoActivity extends Activity implements View.OnClickListene
 							}
 							hideLine(5, true);
 						break;
-						case 0x01: //Digital
+						case ChannelMeasure.DIGITAL:
 							param1.setText(getString(R.string.power));
 							value1.setText(extendedChannelMeasure.getPowerString());
 							units1.setText(getString(R.string.dbmv));
@@ -603,7 +603,7 @@ public class ChannelInfoActivity extends Activity implements View.OnClickListene
 							param3.setText(getString(R.string.mer));
 							value3.setText(extendedChannelMeasure.getMerString());
 							units3.setText(getString(R.string.db));
-							if (extendedChannelMeasure.getMode() == 0x00){
+							if (extendedChannelMeasure.getMode() == ChannelMeasure.ExtendedChannelMeasure.MODE_CBER){
 								param4.setText(getString(R.string.cber_));
 								value4.setText(extendedChannelMeasure.getCberString());
 								units4.setText("");
@@ -627,7 +627,7 @@ public class ChannelInfoActivity extends Activity implements View.OnClickListene
 								icon3.setImageDrawable(getResources().getDrawable(
 										MeasureUtils.getMerCheckMark((int) extendedChannelMeasure.getMer(),
 												currentProfile.getMER())));
-								if (extendedChannelMeasure.getMode() == 0x00){
+								if (extendedChannelMeasure.getMode() == ChannelMeasure.ExtendedChannelMeasure.MODE_CBER){
 									icon4.setImageDrawable(getResources().getDrawable(
 											MeasureUtils.getBerCheckMark((int) extendedChannelMeasure.getCber(),
 													currentProfile.getBER())));
@@ -750,11 +750,11 @@ public class ChannelInfoActivity extends Activity implements View.OnClickListene
     				if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                         profileId--;
                         Toast.makeText(getApplication(), getString(R.string.previous_profile), Toast.LENGTH_SHORT).show();
-                        executorService.execute(new TCPRequest(new byte[] {0x24, (byte) profileId}));
+                        executorService.execute(new TCPRequest(new byte[] {Commands.CMD_SETPROFILE, (byte) profileId}));
     				} else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                         profileId++;
                         Toast.makeText(getApplication(), getString(R.string.next_profile), Toast.LENGTH_SHORT).show();
-                        executorService.execute(new TCPRequest(new byte[] {0x24, (byte) profileId}));
+                        executorService.execute(new TCPRequest(new byte[] {Commands.CMD_SETPROFILE, (byte) profileId}));
     				}
     			}else{
     				if (e1.getY() - e2.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
@@ -860,23 +860,23 @@ public class ChannelInfoActivity extends Activity implements View.OnClickListene
 				int length = 0;
 				byte[] data = new byte[0];
 				switch (data_t[0]) {
-					case 0x0E:
-					case 0x0D:
+					case Commands.CMD_SETPLAN:
+					case Commands.CMD_SETCHANNEL:
 						length = 2;
 						data = new byte[length];
 						System.arraycopy(data_t, 0, data, 0, data.length);
 						sendData(data, length);
 						receiveData();
 					break;
-					case 0x0F:
+					case Commands.CMD_SETREMOTEMODE:
 						length = 2;
 						data = new byte[length];
 						data[0] = data_t[0];
-						data[length - 1] = 0x01;
+						data[length - 1] = Commands.CHANNEL_INFO_MODE;
 						sendData(data, length);
 						receiveData();
 					break;
-					case 0x20: //Save DataLog
+					case Commands.CMD_SAVELOG:
 						length = 1;
 						data = new byte[length];
 						System.arraycopy(data_t, 0, data, 0, data.length);
@@ -892,7 +892,7 @@ public class ChannelInfoActivity extends Activity implements View.OnClickListene
 							}
 						});
 					break;
-					case 0x24:
+					case Commands.CMD_SETPROFILE:
 						length = 2;
 						data = new byte[length];
 						System.arraycopy(data_t, 0, data, 0, data.length);
@@ -900,9 +900,9 @@ public class ChannelInfoActivity extends Activity implements View.OnClickListene
 						receiveData();
 						Thread.sleep(100);
 						// falls through to request the current profile
-					case 0x53:
+					case Commands.CMD_GETPROFILE:
 						data = new byte[1];
-						data[0] = 0x53;
+						data[0] = Commands.CMD_GETPROFILE;
 						sendData(data, 1);
 						try {
 							currentProfile= new ProfileInfo(receiveData());
@@ -915,7 +915,7 @@ public class ChannelInfoActivity extends Activity implements View.OnClickListene
 				                }
 				            });
 						}catch (NullPointerException e) {
-							executorService.execute(new TCPRequest(new byte[]{0x53}));
+							executorService.execute(new TCPRequest(new byte[]{Commands.CMD_GETPROFILE}));
 						}
 					break;
 					default:
@@ -942,7 +942,7 @@ public class ChannelInfoActivity extends Activity implements View.OnClickListene
       //*************TX TCP PACKET***************
         private void sendData(byte[] data, int length) throws IOException{
             byte[] data_tx = new byte[length + 4];
-            data_tx[0] = 0x33;
+            data_tx[0] = Commands.CTRL_BYTE;
             data_tx[1] = (byte)(length  & 0xff);
             data_tx[2] = (byte)(length >> 8 & 0xff);
             System.arraycopy(data, 0, data_tx, 3, length);
@@ -960,7 +960,7 @@ public class ChannelInfoActivity extends Activity implements View.OnClickListene
             in = new DataInputStream(socket.getInputStream());
             in.readFully(header);
             byte[] body;
-            if(header[0] != 0x33) {
+            if(header[0] != Commands.CTRL_BYTE) {
                 Log.i("TCP", "Invalid CTRL_BYTE");
                 socket.close();
                 setupSocket();

@@ -164,7 +164,7 @@ public class DiscoveryActivity extends Activity {
             // Frame: start byte, little-endian payload length, payload, end byte
             byte data_tx[] = new byte[length + 4];
 
-            data_tx[0] = 0x33;
+            data_tx[0] = Commands.CTRL_BYTE;
             data_tx[1] = (byte) (length & 0xFF);
             data_tx[2] = (byte) (length >> 8 & 0xFF);
             data_tx[length + 3] = 0x63;

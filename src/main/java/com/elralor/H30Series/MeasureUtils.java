@@ -81,12 +81,12 @@ public class MeasureUtils {
             ajuste_mer = 1;
         }
 
-        if(value > MeasureUtils.LIMIT_ANA_CN[1]){
+        if(value > MeasureUtils.LIMIT_ANA_CN[MeasureUtils.MAX]){
 
-            result = String.format(">%d.%d",MeasureUtils.LIMIT_ANA_CN[1]/10, MeasureUtils.LIMIT_ANA_CN[1] % 10);
-        }else if(value < MeasureUtils.LIMIT_ANA_CN[0]){
+            result = String.format(">%d.%d",MeasureUtils.LIMIT_ANA_CN[MeasureUtils.MAX]/10, MeasureUtils.LIMIT_ANA_CN[MeasureUtils.MAX] % 10);
+        }else if(value < MeasureUtils.LIMIT_ANA_CN[MeasureUtils.MIN]){
 
-            result = String.format("<%d.%d",MeasureUtils.LIMIT_ANA_CN[0]/10, MeasureUtils.LIMIT_ANA_CN[0] % 10);
+            result = String.format("<%d.%d",MeasureUtils.LIMIT_ANA_CN[MeasureUtils.MIN]/10, MeasureUtils.LIMIT_ANA_CN[MeasureUtils.MIN] % 10);
         }else{
             if(ajuste_mer == 0) {
                 result = String.format("%d.%d", value/10, value % 10);
@@ -159,10 +159,10 @@ public class MeasureUtils {
 
        String result;
 
-        if(value > MeasureUtils.LIMIT_ANA_VA[1]){
-                result = String.format(">%d.%d", MeasureUtils.LIMIT_ANA_VA[1] / 10, Math.abs(MeasureUtils.LIMIT_ANA_VA[1]) % 10);
-        }else if(value < MeasureUtils.LIMIT_ANA_VA[0]){
-                result = String.format("<%d.%d", MeasureUtils.LIMIT_ANA_VA[0] / 10, Math.abs(MeasureUtils.LIMIT_ANA_VA[0]) % 10);
+        if(value > MeasureUtils.LIMIT_ANA_VA[MeasureUtils.MAX]){
+                result = String.format(">%d.%d", MeasureUtils.LIMIT_ANA_VA[MeasureUtils.MAX] / 10, Math.abs(MeasureUtils.LIMIT_ANA_VA[MeasureUtils.MAX]) % 10);
+        }else if(value < MeasureUtils.LIMIT_ANA_VA[MeasureUtils.MIN]){
+                result = String.format("<%d.%d", MeasureUtils.LIMIT_ANA_VA[MeasureUtils.MIN] / 10, Math.abs(MeasureUtils.LIMIT_ANA_VA[MeasureUtils.MIN]) % 10);
         }else {
             result = String.format("%d.%d", value / 10, Math.abs(value % 10));
         }
@@ -174,10 +174,10 @@ public class MeasureUtils {
 
         String result;
 
-        if(value > MeasureUtils.LIMIT_CTB[1]){
-            result = String.format(">%d.%d", MeasureUtils.LIMIT_CTB[1] / 10, MeasureUtils.LIMIT_CTB[1] % 10);
-        }else if(value < MeasureUtils.LIMIT_CTB[0]){
-            result = String.format("<%d.%d", MeasureUtils.LIMIT_CTB[0] / 10, MeasureUtils.LIMIT_CTB[0] % 10);
+        if(value > MeasureUtils.LIMIT_CTB[MeasureUtils.MAX]){
+            result = String.format(">%d.%d", MeasureUtils.LIMIT_CTB[MeasureUtils.MAX] / 10, MeasureUtils.LIMIT_CTB[MeasureUtils.MAX] % 10);
+        }else if(value < MeasureUtils.LIMIT_CTB[MeasureUtils.MIN]){
+            result = String.format("<%d.%d", MeasureUtils.LIMIT_CTB[MeasureUtils.MIN] / 10, MeasureUtils.LIMIT_CTB[MeasureUtils.MIN] % 10);
         }else {
             result = String.format("%d.%d", value / 10, value % 10);
         }
@@ -189,10 +189,10 @@ public class MeasureUtils {
 
         String result;
 
-        if(value > MeasureUtils.LIMIT_CSO[1]){
-            result = String.format(">%d.%d", MeasureUtils.LIMIT_CSO[1] / 10, MeasureUtils.LIMIT_CSO[1] % 10);
-        }else if(value < MeasureUtils.LIMIT_CSO[0]){
-            result = String.format("<%d.%d", MeasureUtils.LIMIT_CSO[0] / 10, MeasureUtils.LIMIT_CSO[0] % 10);
+        if(value > MeasureUtils.LIMIT_CSO[MeasureUtils.MAX]){
+            result = String.format(">%d.%d", MeasureUtils.LIMIT_CSO[MeasureUtils.MAX] / 10, MeasureUtils.LIMIT_CSO[MeasureUtils.MAX] % 10);
+        }else if(value < MeasureUtils.LIMIT_CSO[MeasureUtils.MIN]){
+            result = String.format("<%d.%d", MeasureUtils.LIMIT_CSO[MeasureUtils.MIN] / 10, MeasureUtils.LIMIT_CSO[MeasureUtils.MIN] % 10);
         }else {
             result = String.format("%d.%d", value / 10, value % 10);
         }
@@ -206,10 +206,10 @@ public class MeasureUtils {
 
         if(value == -1){
             result = "___";
-        }else if(value > MeasureUtils.LIMIT_HUM[1]){
-            result = String.format(">%d.%02d", MeasureUtils.LIMIT_HUM[1] / 100, MeasureUtils.LIMIT_HUM[1] % 100);
-        }else if(value < MeasureUtils.LIMIT_HUM[0]){
-            result = String.format("<%d.%02d", MeasureUtils.LIMIT_HUM[0] / 100, MeasureUtils.LIMIT_HUM[0] % 100);
+        }else if(value > MeasureUtils.LIMIT_HUM[MeasureUtils.MAX]){
+            result = String.format(">%d.%02d", MeasureUtils.LIMIT_HUM[MeasureUtils.MAX] / 100, MeasureUtils.LIMIT_HUM[MeasureUtils.MAX] % 100);
+        }else if(value < MeasureUtils.LIMIT_HUM[MeasureUtils.MIN]){
+            result = String.format("<%d.%02d", MeasureUtils.LIMIT_HUM[MeasureUtils.MIN] / 100, MeasureUtils.LIMIT_HUM[MeasureUtils.MIN] % 100);
         }else {
             result = String.format("%d.%02d", value / 100, value % 100);
         }
@@ -221,10 +221,10 @@ public class MeasureUtils {
 
         String result;
 
-        if(value > MeasureUtils.LIMIT_ANA_TILT[1]){
-            result = String.format(">%d.%d", MeasureUtils.LIMIT_ANA_TILT[1] / 10, MeasureUtils.LIMIT_ANA_TILT[1] % 10);
-        }else if(value < MeasureUtils.LIMIT_ANA_TILT[0]){
-            result = String.format("<%d.%d", MeasureUtils.LIMIT_ANA_TILT[0] / 10, MeasureUtils.LIMIT_ANA_TILT[0] % 10);
+        if(value > MeasureUtils.LIMIT_ANA_TILT[MeasureUtils.MAX]){
+            result = String.format(">%d.%d", MeasureUtils.LIMIT_ANA_TILT[MeasureUtils.MAX] / 10, MeasureUtils.LIMIT_ANA_TILT[MeasureUtils.MAX] % 10);
+        }else if(value < MeasureUtils.LIMIT_ANA_TILT[MeasureUtils.MIN]){
+            result = String.format("<%d.%d", MeasureUtils.LIMIT_ANA_TILT[MeasureUtils.MIN] / 10, MeasureUtils.LIMIT_ANA_TILT[MeasureUtils.MIN] % 10);
         }else {
             result = String.format("%s%d.%d", value < 0 ? "-" : "", Math.abs(value) / 10, Math.abs(value) % 10);
         }

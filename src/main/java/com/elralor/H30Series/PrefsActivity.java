@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -174,7 +175,7 @@ public class PrefsActivity extends PreferenceActivity {
             try {
                 HttpResponse response = httpclient.execute(httpget);
                 StatusLine statusLine = response.getStatusLine();
-                if (statusLine.getStatusCode() == 200 || statusLine.getStatusCode() == 304) {
+                if (statusLine.getStatusCode() == HttpStatus.SC_OK || statusLine.getStatusCode() == HttpStatus.SC_NOT_MODIFIED) {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     response.getEntity().writeTo(out);
                     out.close();

@@ -41,6 +41,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -355,7 +356,7 @@ public class ProfileAdapter extends BaseAdapter
                 
                 // Only status 200 or 304 reads the body; any other status, and any exception
                 // below, yields the sentinel "NO CONTENT".
-                if(statusLine.getStatusCode() == 200 || statusLine.getStatusCode() == 304)
+                if(statusLine.getStatusCode() == HttpStatus.SC_OK || statusLine.getStatusCode() == HttpStatus.SC_NOT_MODIFIED)
                 {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     response.getEntity().writeTo(out);
@@ -436,7 +437,7 @@ public class ProfileAdapter extends BaseAdapter
                 HttpResponse response = httpclient.execute(httpget);
                 StatusLine statusLine = response.getStatusLine();
                 
-                if(statusLine.getStatusCode() == 200 || statusLine.getStatusCode() == 304)
+                if(statusLine.getStatusCode() == HttpStatus.SC_OK || statusLine.getStatusCode() == HttpStatus.SC_NOT_MODIFIED)
                 {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     response.getEntity().writeTo(out);

@@ -388,7 +388,7 @@ public class ProfileInfoActivity extends FragmentActivity implements OnClickList
 			try {
 				HttpResponse httpresponse = httpclient.execute(httpget);
 				StatusLine statusLine = httpresponse.getStatusLine();
-				if (statusLine.getStatusCode() == HttpStatus.SC_OK || statusLine.getStatusCode() == 304) {
+				if (statusLine.getStatusCode() == HttpStatus.SC_OK || statusLine.getStatusCode() == HttpStatus.SC_NOT_MODIFIED) {
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					httpresponse.getEntity().writeTo(out);
 					out.close();
