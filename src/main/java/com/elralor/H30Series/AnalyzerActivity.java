@@ -440,7 +440,7 @@ public class AnalyzerActivity extends Activity implements View.OnClickListener {
                     data_tx[0x00] = Commands.CTRL_BYTE;
                     data_tx[0x01] = (byte) (length & 0xFF); //LenL
                     data_tx[0x02] = (byte) ((length >> 8) & 0xFF); //LenH
-                    System.arraycopy(data, 0, data_tx, 3, (length + 3) - 3);
+                    System.arraycopy(data, 0, data_tx, 3, length);
                     data_tx[length + 3] = 0x63; //CTRL_BYTE = 0x63
                     out = new DataOutputStream(socket.getOutputStream());
                     out.write(data_tx);
@@ -549,7 +549,7 @@ public class AnalyzerActivity extends Activity implements View.OnClickListener {
             }
             bw = (float) spectrumChannelMeasure.getBw();
             if (spectrumChannelMeasure.getMeasureType() == 0) {
-                frequencyValue = (float) (spectrumChannelMeasure.getFrequency() + 1.25 + spectrumChannelMeasure.getOffset() - ((float) bw / 2));
+                frequencyValue = (float) (spectrumChannelMeasure.getFrequency() + 1.25 + spectrumChannelMeasure.getOffset() - (bw / 2));
             } else {
                 frequencyValue = (float) spectrumChannelMeasure.getFrequency();
             }
@@ -678,8 +678,7 @@ public class AnalyzerActivity extends Activity implements View.OnClickListener {
     class SpanRequestTask extends AsyncTask<String, String, String> {
         @Override
         protected String doInBackground(String... uri) {
-            String result = sendHttpRequest(uri[0]);
-            return result;
+            return sendHttpRequest(uri[0]);
         }
 
         @Override
@@ -738,7 +737,7 @@ public class AnalyzerActivity extends Activity implements View.OnClickListener {
             paint.setAlpha(100);
             canvas.drawRect(0, 0, getWidth() - 2, getHeight(), paint);
             paint.setAlpha(100);
-            paint.setTextSize((int) getHeight() / 15);
+            paint.setTextSize(getHeight() / 15);
             paint.setTextAlign(Paint.Align.RIGHT);
             paint.setAntiAlias(true);
             for (int j = 0; j < 5; j++) {
@@ -789,12 +788,12 @@ public class AnalyzerActivity extends Activity implements View.OnClickListener {
                 if (carrier + aVCarrierStep < points.length) {
                     paint.setColor(Color.YELLOW);
                     canvas.drawCircle(1 + (getWidth() / (float) SpectrumMeasure.NUMBER_OF_POINTS) * (carrier),
-                            getHeight() - getHeight() * ((points[(int)(carrier)] - min) / (max - min)),
+                            getHeight() - getHeight() * ((points[carrier] - min) / (max - min)),
                             getHeight() / 60,
                             paint);
                     paint.setColor(Color.GREEN);
                     canvas.drawCircle(1 + (getWidth() / (float) SpectrumMeasure.NUMBER_OF_POINTS) * (carrier + aVCarrierStep),
-                            getHeight() - getHeight() * ((points[(int)(carrier + aVCarrierStep)] - min) / (max - min)),
+                            getHeight() - getHeight() * ((points[carrier + aVCarrierStep] - min) / (max - min)),
                             getHeight() / 60,
                             paint);
                 }
@@ -809,7 +808,7 @@ public class AnalyzerActivity extends Activity implements View.OnClickListener {
                     canvas.drawLine(1 + (getWidth() / (float) SpectrumMeasure.NUMBER_OF_POINTS) * carrier, 1, 1 + (getWidth() / (float) SpectrumMeasure.NUMBER_OF_POINTS) * carrier, getHeight(), paint);
                 }
                 canvas.drawCircle(1 + (getWidth() / (float) SpectrumMeasure.NUMBER_OF_POINTS) * (carrier),
-                        getHeight() - getHeight() * ((points[(int)(carrier)] - min) / (max - min)),
+                        getHeight() - getHeight() * ((points[carrier] - min) / (max - min)),
                         getHeight() / 60,
                         paint);
             }
@@ -821,7 +820,7 @@ public class AnalyzerActivity extends Activity implements View.OnClickListener {
                 if (getHeight() > 0)
                     xValue = (((float) y) / getHeight()) * yValue + ylabel1;
                 paint.setTextAlign(Paint.Align.LEFT);
-                paint.setTextSize((int) getHeight() / 25);
+                paint.setTextSize(getHeight() / 25);
                 if (y > getHeight() - paint.getTextSize()) {
                     canvas.drawText(String.format("%.2f",xValue) + " " + units1.getText(), 1, y, paint);
                 } else {
@@ -836,7 +835,7 @@ public class AnalyzerActivity extends Activity implements View.OnClickListener {
                             paint);
                     if (getHeight() > 0) {
                         xPoint = getHeight() - getHeight() * ((points[(int)(xPoint)] - min) / (max - min));
-                        yPoint = (((float) xPoint) / getHeight()) * yValue + ylabel1;
+                        yPoint = (xPoint / getHeight()) * yValue + ylabel1;
                     }
                 }
                 canvas.drawLine(x, 1, x, getHeight(), paint);
@@ -1074,7 +1073,7 @@ public class AnalyzerActivity extends Activity implements View.OnClickListener {
             data_tx[0x00] = Commands.CTRL_BYTE;
             data_tx[0x01] = (byte) (length & 0xFF); //LenL
             data_tx[0x02] = (byte) ((length >> 8) & 0xFF); //LenH
-            System.arraycopy(data, 0, data_tx, 3, (length + 3) - 3);
+            System.arraycopy(data, 0, data_tx, 3, length);
             data_tx[length + 3] = 0x63; //CTRL_BYTE = 0x63
             out = new DataOutputStream(socket.getOutputStream());
             out.write(data_tx);

@@ -208,8 +208,8 @@ public class ChangeChannelPlanActivity extends Activity{
 			data_tx[0] = Commands.CTRL_BYTE;
 			data_tx[1] = (byte) (length & 0xFF);
 			data_tx[2] = (byte) (length >> 8 & 0xFF);
-			System.arraycopy(data, 0, data_tx, 3, length + 3 - 3);
-			data_tx[3 + length] = (byte) 0x63;
+			System.arraycopy(data, 0, data_tx, 3, length);
+			data_tx[3 + length] = 0x63;
 
 			out = new DataOutputStream(socket.getOutputStream());
 			out.write(data_tx);

@@ -423,9 +423,7 @@ public class ChannelInfoActivity extends Activity implements View.OnClickListene
                                     try {
                                     	byte[] data = new byte[] {Commands.CMD_GETCHANNEL};
                                     	sendData(data, data.length);
-                                    	final ChannelMeasure.ExtendedChannelMeasure extendedChannelMeasure;
-                                    	extendedChannelMeasure = receiveData();
-                                    	updateUI(extendedChannelMeasure);
+                                    	updateUI(receiveData());
                                     }catch(Exception e){
                                     	e.printStackTrace();
                                         Log.e("Error", "Connection problem...");

@@ -55,7 +55,7 @@ public final class Commands
 	public static final byte CMD_ACK            = 0x30;
 	public static final byte CTRL_BYTE          = 0x33;
 
-	public static final byte CHANNEL_INFO_MODE   = (byte) 0x01;
-	public static final byte SPECTRUM_MODE       = (byte) 0x02;
-	public static final byte NEW_SPECTRUM_MODE   = (byte) 0x04;
+	public static final byte CHANNEL_INFO_MODE   = 0x01;
+	public static final byte SPECTRUM_MODE       = 0x02;
+	public static final byte NEW_SPECTRUM_MODE   = 0x04;
 }

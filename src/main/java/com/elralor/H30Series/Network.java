@@ -11,9 +11,8 @@ public final class Network {
      * @return Currently always returns true
      */
     public static boolean isOnline(Context context) {
-        boolean result = true;
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         cm.getActiveNetworkInfo();
-        return result;
+        return true;
     }
 }

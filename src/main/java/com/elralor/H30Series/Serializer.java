@@ -6,7 +6,7 @@ import java.util.Arrays;
 public class Serializer {
 	
 	public static int getShort(byte[] buffer) {
-		return (int)(((buffer[1]) << 8) + (buffer[0] & 0xff));    
+		return ((buffer[1]) << 8) + (buffer[0] & 0xff);    
 	}
 	
 	public static long getUnsignedInt(byte[] data) {    
@@ -17,7 +17,7 @@ public class Serializer {
 		//Without a terminating zero the whole field is the string
 		int finalSize = size;
 		for(int i=0; i<size; i++) {
-			if(data[i] == (char)0) {
+			if(data[i] == 0) {
 				finalSize = i;
 				break;
 			}
