@@ -218,20 +218,20 @@ public class ChangeChannelPlanActivity extends Activity{
 
 		private byte[] receiveData() throws IOException{
 
-			byte[] ctl_byte = new byte[3];
+			byte[] header = new byte[3];
 			byte[] data = null;
 			
 			in = new DataInputStream(socket.getInputStream());
-			in.readFully(ctl_byte);
+			in.readFully(header);
 
-			if(ctl_byte[0] != Commands.CTRL_BYTE){
+			if(header[0] != Commands.CTRL_BYTE){
 				Log.i("TCP", "Invalid CTRL_BYTE");
 				socket.close();
 				setupSocket();
 			}
 			else{
-				int length = new BigInteger(new byte[]{ctl_byte[2], ctl_byte[1]}).intValue();
-				Log.i("TCP", "Received " + ctl_byte.length + " bytes Length=" + length);
+				int length = new BigInteger(new byte[]{header[2], header[1]}).intValue();
+				Log.i("TCP", "Received " + header.length + " bytes Length=" + length);
 
 				if(length < 0){
 					Log.i("TCP", "Invalid packet length");

@@ -63,11 +63,11 @@ public class ChangeSpanActivity extends Activity {
 
 		spanList = (GridView) findViewById(R.id.list);
 		spanList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
-				Toast.makeText(getApplication(), getString(R.string.span) + " " + list.get(arg2), Toast.LENGTH_SHORT).show();
+			public void onItemClick(AdapterView<?> av, View v, int position, long id) {
+				Toast.makeText(getApplication(), getString(R.string.span) + " " + list.get(position), Toast.LENGTH_SHORT).show();
 				// The grid position itself, not the label, is sent as the span value; for example,
 				// tapping the third cell requests "span.cgi?span=2".
-				new SelectSpanTask().execute(new String[] {"span.cgi?span=" + arg2});
+				new SelectSpanTask().execute(new String[] {"span.cgi?span=" + position});
 			}
 		});
 

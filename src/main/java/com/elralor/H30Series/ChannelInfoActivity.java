@@ -200,10 +200,10 @@ public class ChannelInfoActivity extends Activity implements View.OnClickListene
 						screenLayout.buildDrawingCache(true);
 						Bitmap bitmap = Bitmap.createBitmap(screenLayout.getDrawingCache());
 						screenLayout.setDrawingCacheEnabled(false);
-						SimpleDateFormat s = new SimpleDateFormat("MM/dd/yyyy_HH:mm:ss");
-						String format = s.format(new Date());
+						SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy_HH:mm:ss");
+						String currentDateandTime = sdf.format(new Date());
 						MediaStore.Images.Media.insertImage(getContentResolver(), bitmap,
-								getString(R.string.spectrum) + "_" + format,
+								getString(R.string.spectrum) + "_" + currentDateandTime,
 								getString(R.string.spectrum_screen_capture));
 						Toast.makeText(ChannelInfoActivity.this, getString(R.string.image_saved), Toast.LENGTH_SHORT).show();
 					}
@@ -584,9 +584,9 @@ public class ChannelInfoActivity extends Activity implements View.OnClickListene
 										MeasureUtils.getCnCheckMark((int) extendedChannelMeasure.getAnalogCn(),
 												currentProfile.getCNAnalog())));
 								numberBars1 = MeasureUtils.getNumberOfBars((int) extendedChannelMeasure.getLevelV());
-								colorBars1 = setBarColor(idIconV);
+								colorBars1 = getBarColor(idIconV);
 								numberBars2 = MeasureUtils.getNumberOfBars((int) extendedChannelMeasure.getLevelA());
-								colorBars2 = setBarColor(idIconA);
+								colorBars2 = getBarColor(idIconA);
 								drawAnalogBars();
 							}
 							hideLine(5, true);
@@ -638,7 +638,7 @@ public class ChannelInfoActivity extends Activity implements View.OnClickListene
 													currentProfile.getBER())));
 								}
 								numberBars1 = MeasureUtils.getNumberOfBars((int) extendedChannelMeasure.getPower());
-								colorBars1 = setBarColor(idIconP);
+								colorBars1 = getBarColor(idIconP);
 								drawDigitalBars();
 							}
 						break;
@@ -650,13 +650,13 @@ public class ChannelInfoActivity extends Activity implements View.OnClickListene
         }
     }
     
-    public void hideLine(int line, boolean b) {
+    public void hideLine(int line, boolean hide) {
 		switch (line){
 			case 5:
-				icon5.setVisibility(b ? View.GONE : View.VISIBLE);
-				param5.setVisibility(b ? View.GONE : View.VISIBLE);
-				value5.setVisibility(b ? View.GONE : View.VISIBLE);
-				units5.setVisibility(b ? View.GONE : View.VISIBLE);
+				icon5.setVisibility(hide ? View.GONE : View.VISIBLE);
+				param5.setVisibility(hide ? View.GONE : View.VISIBLE);
+				value5.setVisibility(hide ? View.GONE : View.VISIBLE);
+				units5.setVisibility(hide ? View.GONE : View.VISIBLE);
 			break;
 		}
 	}
@@ -675,13 +675,13 @@ public class ChannelInfoActivity extends Activity implements View.OnClickListene
 					drawLayout.getHeight() - 40));
 			drawLayout.removeAllViewsInLayout();
 			drawLayout.addView(digitalView);
-			TextView images = new TextView(this);
-			images.setText(getString(R.string.power));
-			images.setGravity(Gravity.CENTER);
-			images.setTextColor(Color.WHITE);
-			images.setTextSize(TypedValue.COMPLEX_UNIT_PX, 30);
-			images.setWidth(drawLayout.getWidth());
-			drawLayout.addView(images);
+			TextView label = new TextView(this);
+			label.setText(getString(R.string.power));
+			label.setGravity(Gravity.CENTER);
+			label.setTextColor(Color.WHITE);
+			label.setTextSize(TypedValue.COMPLEX_UNIT_PX, 30);
+			label.setWidth(drawLayout.getWidth());
+			drawLayout.addView(label);
 			init = true;
 		}
 	}
@@ -699,30 +699,30 @@ public class ChannelInfoActivity extends Activity implements View.OnClickListene
 			LinearLayout linearLayout = new LinearLayout(this);
 			linearLayout.setLayoutParams(layoutParams);
 			linearLayout.setOrientation(LinearLayout.HORIZONTAL);
-			TextView images = new TextView(this);
-			images.setText("V");
-			images.setGravity(Gravity.CENTER);
-			images.setTextColor(Color.WHITE);
-			images.setTextSize(TypedValue.COMPLEX_UNIT_PX, 30);
-			images.setWidth(drawLayout.getWidth() / 2);
-			TextView images2 = new TextView(this);
-			images2.setText("A");
-			images2.setGravity(Gravity.CENTER);
-			images2.setTextColor(Color.WHITE);
-			images2.setTextSize(TypedValue.COMPLEX_UNIT_PX, 30);
-			images2.setWidth(drawLayout.getWidth() / 2);
+			TextView videoLabel = new TextView(this);
+			videoLabel.setText("V");
+			videoLabel.setGravity(Gravity.CENTER);
+			videoLabel.setTextColor(Color.WHITE);
+			videoLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, 30);
+			videoLabel.setWidth(drawLayout.getWidth() / 2);
+			TextView audioLabel = new TextView(this);
+			audioLabel.setText("A");
+			audioLabel.setGravity(Gravity.CENTER);
+			audioLabel.setTextColor(Color.WHITE);
+			audioLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, 30);
+			audioLabel.setWidth(drawLayout.getWidth() / 2);
 			analogView.draw(c);
 			analogView.setLayoutParams(new LinearLayout.LayoutParams(drawLayout.getWidth(),
 					drawLayout.getHeight() - 40));
 			drawLayout.removeAllViewsInLayout();
 			drawLayout.addView(analogView);
-			linearLayout.addView(images);
-			linearLayout.addView(images2);
+			linearLayout.addView(videoLabel);
+			linearLayout.addView(audioLabel);
 			drawLayout.addView(linearLayout);
 		}
 	}
         
-    private int setBarColor(int idIcon) {
+    private int getBarColor(int idIcon) {
 		int color;
 		switch (idIcon) {
 			case R.drawable.ok:

@@ -252,12 +252,12 @@ public class ChannelInfoScreenFragment extends DialogFragment{
                             // Creates the h30app folder under the external storage root if absent;
                             // an existing folder is left as it is.
                             h30dir.mkdirs();
-                            File file2 = new File(h30dir, file.replace(".xml","")+ "_CH" + channel.getName() + ".png");
+                            File imageFile = new File(h30dir, file.replace(".xml","")+ "_CH" + channel.getName() + ".png");
                             // An earlier image for the same log and channel is removed so the new
                             // PNG replaces it.
-                            if (file2.exists()) file2.delete();
+                            if (imageFile.exists()) imageFile.delete();
                             try {
-                                FileOutputStream out = new FileOutputStream(file2);
+                                FileOutputStream out = new FileOutputStream(imageFile);
                                 // PNG is lossless, so the quality value of 90 has no effect on the
                                 // output.
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
@@ -629,15 +629,15 @@ public class ChannelInfoScreenFragment extends DialogFragment{
      * Same mapping as getIconResource but to bar colours: green, yellow, or red for anything else.
      */
     public int getColorBar(String check){
-        int resource= Color.RED;
+        int color= Color.RED;
         if (check.equals("pass")){
-            resource=Color.GREEN;
+            color=Color.GREEN;
         }else if (check.equals("warning")){
-            resource=Color.YELLOW;
+            color=Color.YELLOW;
         }else if (check.equals("fail")){
-            resource=Color.RED;
+            color=Color.RED;
         }
 
-        return resource;
+        return color;
     }
 }

@@ -203,7 +203,7 @@ public class DatalogChannelListActivity extends Activity {
                 channelListView.setAdapter(adapter);
                 channelListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
+                    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                         // Open the second activity of the application to see the details of the datalog
                         Intent intent = new Intent(DatalogChannelListActivity.this, DatalogInfoActivity.class);
                         intent.putExtra("channel", channelLogs.get(position)); // Log object to send

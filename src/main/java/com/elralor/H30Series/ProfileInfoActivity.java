@@ -98,7 +98,7 @@ public class ProfileInfoActivity extends FragmentActivity implements OnClickList
 
 		// Gestures for the TabHost
 		if (gestures) {
-			gestureDetector = new GestureDetector(this, new ChannelInfoGestureDetector());
+			gestureDetector = new GestureDetector(this, new ProfileInfoGestureDetector());
 			gestureListener = new OnTouchListener() {
 				public boolean onTouch(View v, MotionEvent event) {
 					return gestureDetector.onTouchEvent(event);
@@ -981,7 +981,7 @@ public class ProfileInfoActivity extends FragmentActivity implements OnClickList
 	}
 
 	// Gesture detection
-	class ChannelInfoGestureDetector extends SimpleOnGestureListener {
+	class ProfileInfoGestureDetector extends SimpleOnGestureListener {
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 			try {

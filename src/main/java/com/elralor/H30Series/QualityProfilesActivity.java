@@ -121,8 +121,8 @@ public class QualityProfilesActivity extends Activity {
 
 	private void getProfileNames() {
 		profileNames.clear();
-		for(Profile aList : list) {
-			profileNames.add(aList.getName());
+		for(Profile profile : list) {
+			profileNames.add(profile.getName());
 		}
 	}
 
