@@ -548,7 +548,7 @@ public class AnalyzerActivity extends Activity implements View.OnClickListener {
                 channelId = spectrumChannelMeasure.getChannelNumber();
             }
             bw = (float) spectrumChannelMeasure.getBw();
-            if (spectrumChannelMeasure.getMeasureType() == 0) {
+            if (spectrumChannelMeasure.getMeasureType() == ChannelMeasure.ANALOG) {
                 frequencyValue = (float) (spectrumChannelMeasure.getFrequency() + 1.25 + spectrumChannelMeasure.getOffset() - (bw / 2));
             } else {
                 frequencyValue = (float) spectrumChannelMeasure.getFrequency();
@@ -560,7 +560,7 @@ public class AnalyzerActivity extends Activity implements View.OnClickListener {
                     frequency.setText(String.format("%.4f",frequencyValue) + " " + getString(R.string.mhz));
                     channelPlanLabel.setText(spectrumChannelMeasure.getChannelPlan());
                     switch (spectrumChannelMeasure.getMeasureType()) {
-                        case 0:
+                        case ChannelMeasure.ANALOG:
                             param1.setText(getString(R.string.lev));
                             value1.setText(spectrumChannelMeasure.getLevelVString());
                             units1.setText(getString(R.string.dbmv));
@@ -578,7 +578,7 @@ public class AnalyzerActivity extends Activity implements View.OnClickListener {
                             hideLine(2, false);
                             hideLine(3, true);
                             break;
-                        case 1:
+                        case ChannelMeasure.DIGITAL:
                             param1.setText(getString(R.string.power));
                             value1.setText(spectrumChannelMeasure.getPowerString());
                             units1.setText(getString(R.string.dbmv));
@@ -782,7 +782,7 @@ public class AnalyzerActivity extends Activity implements View.OnClickListener {
             //central marker and aural/vision carrier
             paint.setStyle(Paint.Style.FILL);
             paint.setStrokeWidth(2);
-            if (measureType == 0) {
+            if (measureType == ChannelMeasure.ANALOG) {
                 int carrier = (points.length / 2) - 1;
                 int aVCarrierStep = (spanValue != 0) ? (int) ((audioCarrier * points.length) / spanValue) : 0;
                 if (carrier + aVCarrierStep < points.length) {
